@@ -358,6 +358,7 @@ public class ChatsActivity extends AppCompatActivity {
             conn.setReadTimeout(100000 /* milliseconds */);
             conn.setConnectTimeout(100000 /* milliseconds */);
             conn.setRequestMethod("POST");
+            conn.setDoOutput(true);
             // A fresh marker array for each request, so rows from an earlier download are not
             // counted again. The other arrays are not reset.
             num = new int[5000];

@@ -237,6 +237,7 @@ public class ChatviewActivity extends AppCompatActivity {
             if(GlobalVars.test==1) new DownloadPageTask().execute("https://beta.chat-service.example/api/dating/users");
             else new DownloadPageTask().execute("https://chat-service.example/api/dating/users");
         } else {
+            pDialog.hide();
             Toast.makeText(this, res.getString(R.string.no_internet), Toast.LENGTH_SHORT).show();
         }
     }
@@ -460,6 +461,9 @@ public class ChatviewActivity extends AppCompatActivity {
                 intent_site.putExtra("user_only_photos", only_photos);
                 intent_site.putExtra("user_image_b_names", image_b_names);
                 startActivity(intent_site);
+                // The profile reply is handled: the next polls read posts again.
+                user_view = 0;
+                XmlAction = "";
             }
             //
 
@@ -537,6 +541,8 @@ public class ChatviewActivity extends AppCompatActivity {
             conn.setConnectTimeout(100000);
 
             conn.setRequestMethod("POST");
+
+            conn.setDoOutput(true);
             String dataurl = "";
 
             // The body starts with "&", so the first pair in the form is empty.
@@ -554,7 +560,7 @@ public class ChatviewActivity extends AppCompatActivity {
 
             // contact_id takes priority when it is positive; otherwise the other user's id is
             // sent.
-            if(myurl.contains("contacts/posts")) {
+            if(myurl.contains("contact/posts")) {
                 if(contact_id>0) dataurl += "&contact_id=" + URLEncoder.encode(String.valueOf(contact_id), "UTF-8");
                 else dataurl += "&user_id=" + URLEncoder.encode(String.valueOf(user_user_id), "UTF-8");
             } else if(myurl.contains("dating/users")) { //useview in users

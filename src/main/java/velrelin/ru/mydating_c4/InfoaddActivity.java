@@ -543,6 +543,7 @@ public class InfoaddActivity extends AppCompatActivity {
                 conn.setReadTimeout(100000 /* milliseconds */);
                 conn.setConnectTimeout(100000 /* milliseconds */);
                 conn.setRequestMethod("POST");
+                conn.setDoOutput(true);
                 String dataurl = "";
                 // The body starts with "&", giving "&xml=1&gzip=1&session=...". Values are
                 // URL-encoded, but the fixed keys are not.

@@ -228,6 +228,7 @@ public class InterestsActivity extends AppCompatActivity {
                 conn.setReadTimeout(100000 /* milliseconds */);
                 conn.setConnectTimeout(100000 /* milliseconds */);
                 conn.setRequestMethod("POST");
+                conn.setDoOutput(true);
                 // готовим данные
                 num = new int[1000];
                 // Each field starts with "&", so the body begins with a leading separator.

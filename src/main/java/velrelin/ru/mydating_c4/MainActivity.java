@@ -79,9 +79,9 @@ public class MainActivity extends AppCompatActivity {
     String XmlMessage="";
     String XmlSession="";
     /**
-     * These flags stay 1 once set: they are never reset to 0, and downloadOneUrl only overwrites
-     * them when the reply has an fb_login or vk_login element. onPostExecute checks XmlSession
-     * first, so a valid session always wins over a social sign-up.
+     * Setting one of these flags clears the other, so the latest social sign-in decides;
+     * downloadOneUrl also overwrites them when the reply has an fb_login or vk_login element.
+     * onPostExecute checks XmlSession first, so a valid session always wins over a social sign-up.
      */
     int XmlFb_login=0;
     int XmlVk_login=0;
@@ -343,6 +343,7 @@ public class MainActivity extends AppCompatActivity {
             conn.setReadTimeout(100000 /* milliseconds */);
             conn.setConnectTimeout(100000 /* milliseconds */);
             conn.setRequestMethod("POST");
+            conn.setDoOutput(true);
 
             String data="";
 
@@ -543,6 +544,7 @@ public class MainActivity extends AppCompatActivity {
                                     // Set before the request, so onPostExecute goes to Facebook
                                     // sign-up when the server returns no session.
                                     XmlFb_login=1;
+                                    XmlVk_login=0;
 
                                     //если включен интернет запускаем парсинг
                                     Log.d("network", "network");
@@ -661,6 +663,7 @@ public class MainActivity extends AppCompatActivity {
                                 // The flag is set before the request, so with no session the
                                 // result opens sign-up using the VK data.
                                 XmlVk_login=1;
+                                XmlFb_login=0;
 
                                 //если включен интернет запускаем парсинг
                                 Log.d("network", "network");

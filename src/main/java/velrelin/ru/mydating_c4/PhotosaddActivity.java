@@ -296,11 +296,13 @@ public class PhotosaddActivity extends AppCompatActivity {
 
 
                         // The EXIF rotation is applied so the preview shows the photo upright. For
-                        // example, ORIENTATION_ROTATE_90 rotates the bitmap by 90 degrees.
+                        // example, ORIENTATION_ROTATE_90 rotates the bitmap by 90 degrees; -1 (no
+                        // orientation) leaves it as it is.
                         float f=getExifAngle(PhotosaddActivity.this,imageUploadUri);
                         Log.d("float",""+f);
                         Matrix matrix = new Matrix();
-                        matrix.postRotate(f);
+                        if (f > 0)
+                            matrix.postRotate(f);
 
 
 
@@ -437,6 +439,7 @@ public class PhotosaddActivity extends AppCompatActivity {
                     new DownloadPageTask().execute("https://service-host.example/api/dating/edit");
                 }
             } else {
+                pDialog.hide();
                 Toast.makeText(this.getApplicationContext(), res.getString(R.string.no_internet), Toast.LENGTH_SHORT).show();
 
             }

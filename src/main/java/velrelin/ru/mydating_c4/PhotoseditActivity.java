@@ -152,11 +152,12 @@ public class PhotoseditActivity extends AppCompatActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        // 41 comes from the gallery prompt and 42 from the camera prompt. The single-result check
-        // means the camera path, which asks for three permissions, never calls add_photo2 again
-        // from here.
+        // 41 comes from the gallery prompt and 42 from the camera prompt, which asks for three
+        // permissions.
         if (requestCode == 41) { if (grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) add_photo(null);  }
-        if (requestCode == 42) { if (grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) add_photo2(null);  }
+        if (requestCode == 42) { if (grantResults.length == 3 && grantResults[0] == PackageManager.PERMISSION_GRANTED
+                && grantResults[1] == PackageManager.PERMISSION_GRANTED
+                && grantResults[2] == PackageManager.PERMISSION_GRANTED) add_photo2(null);  }
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
     public void add_photo(View v) {
@@ -222,6 +223,7 @@ public class PhotoseditActivity extends AppCompatActivity {
                                     new DownloadPageTask().execute("https://photo-service.example/api/user/photos/add");
                                 }
                             } else {
+                                pDialog.hide();
                                 Toast toast = Toast.makeText(getApplicationContext(), res.getString(R.string.no_internet), Toast.LENGTH_SHORT);
                                 toast.show();
                             }
@@ -254,6 +256,7 @@ public class PhotoseditActivity extends AppCompatActivity {
                                     new DownloadPageTask().execute("https://photo-service.example/api/user/photos/add");
                                 }
                             } else {
+                                pDialog.hide();
                                 Toast toast = Toast.makeText(getApplicationContext(), res.getString(R.string.no_internet), Toast.LENGTH_SHORT);
                                 toast.show();
                             }
@@ -398,6 +401,7 @@ public class PhotoseditActivity extends AppCompatActivity {
                 conn.setReadTimeout(100000);
                 conn.setConnectTimeout(100000);
                 conn.setRequestMethod("POST");
+                conn.setDoOutput(true);
                 // Clearing num before the parse drops slots left over from the previous list. The
                 // ids, URLs and status names stay behind, but they are hidden because num no
                 // longer marks them.

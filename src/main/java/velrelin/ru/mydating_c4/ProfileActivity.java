@@ -111,6 +111,7 @@ public class ProfileActivity extends AppCompatActivity
         RadioGroup radioGroup_profile = (RadioGroup) findViewById(R.id.radioGroup_profile);
         radioGroup_profile.clearCheck();
         textView_profile_birthday = (TextView) findViewById(R.id.textView_profile_birthday);
+        imageView_profile = (ImageView) findViewById(R.id.imageView_profile);
 
         final Calendar c = Calendar.getInstance();
         // Birthday values default to 0 when they are not stored. updateDisplay is only called once
@@ -189,8 +190,6 @@ public class ProfileActivity extends AppCompatActivity
                         imageStream2 = imageStream;
                         final Bitmap selectedImage = BitmapFactory.decodeStream(imageStream);
                         selectedImage2 = selectedImage;
-                        // imageView_profile is never assigned in onCreate, so this call depends on
-                        // it having been set elsewhere.
                         imageView_profile.setImageBitmap(selectedImage);
                         imageView_profile.setMaxWidth(65);
                         imageView_profile.setMaxHeight(65);
@@ -247,10 +246,6 @@ public class ProfileActivity extends AppCompatActivity
         }
         if (id == R.id.action_support) {
             intent_site = new Intent(this, SupportActivity.class);
-            startActivity(intent_site);
-        }
-        if (id == R.id.action_menusettings) {
-            intent_site = new Intent(this, MenuSettingsActivity.class);
             startActivity(intent_site);
         }
         if (id == R.id.action_menusettings) {
@@ -418,6 +413,7 @@ public class ProfileActivity extends AppCompatActivity
                                   connection.setReadTimeout(100000);
                                   connection.setConnectTimeout(100000);
                                   connection.setRequestMethod("POST");
+                                  connection.setDoOutput(true);
                                   String dataurl = "";
                                   // Every field is prefixed with "&", so the body begins with a
                                   // leading "&", for example "&xml=1&gzip=1&session=...&lang=...".

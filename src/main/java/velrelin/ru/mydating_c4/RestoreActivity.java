@@ -114,6 +114,7 @@ public class RestoreActivity extends AppCompatActivity {
             conn.setReadTimeout(100000 /* milliseconds */);
             conn.setConnectTimeout(100000 /* milliseconds */);
             conn.setRequestMethod("POST");
+            conn.setDoOutput(true);
 
             dataurl = "";
 

@@ -157,6 +157,7 @@ public class SendgiftActivity extends AppCompatActivity {
             conn.setReadTimeout(100000 /* milliseconds */);
             conn.setConnectTimeout(100000 /* milliseconds */);
             conn.setRequestMethod("POST");
+            conn.setDoOutput(true);
 
             // Resets the filled markers before parsing. The new array is larger than the other
             // arrays, but the loop in list() stops at ids.length.

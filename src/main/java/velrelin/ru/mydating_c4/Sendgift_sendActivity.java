@@ -289,6 +289,7 @@ public class Sendgift_sendActivity extends AppCompatActivity {
             conn.setReadTimeout(100000 /* milliseconds */);
             conn.setConnectTimeout(100000 /* milliseconds */);
             conn.setRequestMethod("POST");
+            conn.setDoOutput(true);
 
 
 

@@ -299,6 +299,7 @@ public class SettingsActivity extends AppCompatActivity {
             connect.setReadTimeout(100000);
             connect.setConnectTimeout(100000);
             connect.setRequestMethod("POST");
+            connect.setDoOutput(true);
             // Each checkbox becomes 1 when checked and 0 otherwise, matching the "1" test used
             // when the reply is shown.
             int send_email_post = 0;

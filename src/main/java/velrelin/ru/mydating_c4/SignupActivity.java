@@ -359,7 +359,8 @@ public class SignupActivity extends AppCompatActivity implements DatePickerFragm
     }
 
     public void signup (View view) {
-        // The dialog is not cancelable, so it stays until onPostExecute hides it.
+        // The dialog is not cancelable, so it stays until onPostExecute hides it, or the offline
+        // branch below.
         pDialog.show();
         if (networkinfo != null && networkinfo.isConnected()) {
              // определяем строку для получения данных из интернета
@@ -370,6 +371,7 @@ public class SignupActivity extends AppCompatActivity implements DatePickerFragm
                 new DownloadPageTask().execute("https://signup-service.example/api/dating/signup");
             }
         }  else {
+            pDialog.hide();
             Toast.makeText(getApplicationContext(), res.getString(R.string.no_internet), Toast.LENGTH_SHORT).show();
         }
     }
@@ -430,6 +432,7 @@ public class SignupActivity extends AppCompatActivity implements DatePickerFragm
             connection.setReadTimeout(100000);
             connection.setConnectTimeout(100000);
             connection.setRequestMethod("POST");
+            connection.setDoOutput(true);
 
             // Reset before every request so values from an earlier attempt are never shown. A
             // failed or non-200 request leaves all three empty, and onPostExecute then shows the

@@ -297,6 +297,7 @@ public class UpActivity extends AppCompatActivity {
 
             String dataurl = "";
             urlConnection.setRequestMethod("POST");
+            urlConnection.setDoOutput(true);
             dataurl += "&xml=1";
             dataurl += "&gzip=1";
             dataurl += "&session=" + URLEncoder.encode(session,"UTF-8");

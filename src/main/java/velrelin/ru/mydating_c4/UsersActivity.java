@@ -275,8 +275,8 @@ public class UsersActivity extends AppCompatActivity implements SwipeRefreshLayo
             @Override public void run() {
                 mSwipeRefreshLayout.setRefreshing(false);
                 Log.d("onRefresh","=");
-                // Only slots 0..XmlSumAll are cleared. XmlSumAll and i2 keep their values, so the
-                // next page is written at higher slots and XmlSumAll keeps growing.
+                // Only slots 0..XmlSumAll are cleared here; downloadOneUrl starts i2 and XmlSumAll
+                // afresh when page 1 is parsed.
                 for(int t_i =0;t_i<=XmlSumAll;t_i++){
                     num[t_i] = 0;
                 }
@@ -334,6 +334,8 @@ public class UsersActivity extends AppCompatActivity implements SwipeRefreshLayo
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
+                        // Past 1: the reply of the request below is drawn.
+                        get_token = 2;
                         Log.d("token:", "".equals(gcm_token) ? "empty" : "received");
                         if (networkinfo != null && networkinfo.isConnected()) {
                             if(GlobalVars.test == 1) {
@@ -349,7 +351,7 @@ public class UsersActivity extends AppCompatActivity implements SwipeRefreshLayo
                 }).start();
             }
             // While the token round-trip is under way (get_token == 1), the list is not drawn; the
-            // request started with the token supplies the data instead.
+            // request started with the token (get_token == 2) supplies the data instead.
             if(get_token != 1) {
                 textView_users_title.setText(XmlTitle);
                 button_users_chats.setText(XmlPosts_new);
@@ -738,11 +740,6 @@ public class UsersActivity extends AppCompatActivity implements SwipeRefreshLayo
             startActivity(intent_site);
         }
 
-        // This branch and the next one both match action_menusettings, so MenuSettingsActivity is
-        // started twice.
-        if (id == R.id.action_menusettings) {intent_site = new Intent(this, MenuSettingsActivity.class);
-            startActivity(intent_site);
-        }
         if (id == R.id.action_menusettings) {intent_site = new Intent(this, MenuSettingsActivity.class);
             startActivity(intent_site);
         }
@@ -776,6 +773,7 @@ public class UsersActivity extends AppCompatActivity implements SwipeRefreshLayo
             connection.setReadTimeout(100000);
             connection.setConnectTimeout(100000);
             connection.setRequestMethod("POST");
+            connection.setDoOutput(true);
             // The body is form-encoded by hand. It starts with "&", and every value except
             // constants goes through URLEncoder with UTF-8.
             String dataurl = "";
@@ -856,6 +854,15 @@ public class UsersActivity extends AppCompatActivity implements SwipeRefreshLayo
                 // "lenta_flag" child, it reuses the previous item's kind and slot.
                 int lenta_flag = 0,i_lenta = 0;
                 i2_lenta = 0;
+                // Page 1 (the first load, a refresh or the token's request) starts the slots
+                // afresh, so the rows sit at the list positions that the click handlers use.
+                if (Page == 1) {
+                    for (int t_i = 0; t_i <= i2; t_i++) {
+                        num[t_i] = 0;
+                    }
+                    i2 = -1;
+                    XmlSumAll = 0;
+                }
                 if (nodes != null && nodes.getLength() > 0) {
                     Log.d("My", "obr");
                     int len = nodes.getLength();
@@ -888,8 +895,8 @@ public class UsersActivity extends AppCompatActivity implements SwipeRefreshLayo
                                     XmlSum = Integer.parseInt(child.getTextContent());
                                     Log.d("XmlSum xml", "=" + XmlSum);
                                     // "sum" is counted per page, but XmlSumAll adds it up across
-                                    // every page loaded during the activity's life. Example: two
-                                    // pages of 20 give XmlSum = 20 and XmlSumAll = 40.
+                                    // the pages loaded since page 1. Example: two pages of 20
+                                    // give XmlSum = 20 and XmlSumAll = 40.
                                     XmlSumAll += XmlSum;
                                 }
                                 if("end".equals(child.getNodeName())) {
@@ -941,10 +948,10 @@ public class UsersActivity extends AppCompatActivity implements SwipeRefreshLayo
                                         i2_lenta = i_lenta - 1;
                                         num_lenta[i2_lenta] = 1;
                                     }else {
-                                        // i2 is never reset in this class, neither per response
-                                        // nor on refresh, so each page's regular users are
-                                        // appended after the previous ones. Example: page 1 fills
-                                        // slots 0..19, and page 2 then starts at slot 20.
+                                        // i2 is reset only when page 1 is parsed, so each later
+                                        // page's regular users are appended after the previous
+                                        // ones. Example: page 1 fills slots 0..19, and page 2
+                                        // then starts at slot 20.
                                         i2 += 1;
                                         num[i2] = 1;
                                     }

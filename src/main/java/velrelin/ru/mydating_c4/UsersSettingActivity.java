@@ -602,6 +602,7 @@ public class UsersSettingActivity extends AppCompatActivity {
             connection.setReadTimeout(100000);
             connection.setConnectTimeout(100000);
             connection.setRequestMethod("POST");
+            connection.setDoOutput(true);
 
 
             if (radioButton0.isChecked()) {

@@ -343,6 +343,8 @@ public class VipActivity extends AppCompatActivity {
             connection.setConnectTimeout(100000);
 
             connection.setRequestMethod("POST");
+
+            connection.setDoOutput(true);
             String dataurl = "";
 
             dataurl += "&xml=1";

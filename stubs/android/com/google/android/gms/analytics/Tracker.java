@@ -1,0 +1,16 @@
+// Stand-in for Google Analytics' Tracker (analytics service): hits are taken and dropped.
+package com.google.android.gms.analytics;
+
+import java.util.Map;
+
+public class Tracker {
+
+    Tracker() {
+    }
+
+    public void setScreenName(String screenName) {
+    }
+
+    public void send(Map<String, String> hit) {
+    }
+}

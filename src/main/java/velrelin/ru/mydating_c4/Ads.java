@@ -15,9 +15,6 @@ public class Ads {
      */
     public static void showBanner(Activity activity) {
         AdView adView = (AdView) activity.findViewById(R.id.banner);
-        if (adView == null) {
-            return;
-        }
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
     }

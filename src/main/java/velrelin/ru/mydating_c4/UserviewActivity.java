@@ -73,13 +73,6 @@ public class UserviewActivity extends AppCompatActivity {
         // count_users: the count is then 1.
         num_users = intent.getIntExtra("num_users", 0);
         count_users = intent.getIntExtra("count_users", 1);
-        // the count never goes past the arrays that were handed over
-        if (user_user_ids != null) count_users = Math.min(count_users, user_user_ids.length);
-        if (user_titles != null) count_users = Math.min(count_users, user_titles.length);
-        if (user_image_m_urls != null) count_users = Math.min(count_users, user_image_m_urls.length);
-        if (count_users < 1) count_users = 1;
-        if (num_users < 0) num_users = 0;
-        if (num_users > count_users - 1) num_users = count_users - 1;
 
         imageView_userview_image = (ImageView) findViewById(R.id.imageView_userview_image);
         imageView_userview_gift = (ImageView) findViewById(R.id.imageView_userview_gift);

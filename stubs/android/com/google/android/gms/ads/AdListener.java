@@ -1,21 +1,9 @@
-// Stand-in for Google Mobile Ads' AdListener (ad service): empty callbacks for the app to
-// override. No ad ever loads here, so only onAdFailedToLoad is ever called.
+// Stand-in for Google Mobile Ads' AdListener (ad service): an empty callback for the app to
+// override. No ad ever loads here, so it is never called.
 package com.google.android.gms.ads;
 
 public abstract class AdListener {
 
-    public void onAdLoaded() {
-    }
-
-    public void onAdFailedToLoad(int errorCode) {
-    }
-
-    public void onAdOpened() {
-    }
-
     public void onAdClosed() {
-    }
-
-    public void onAdLeftApplication() {
     }
 }

@@ -1,0 +1,57 @@
+package velrelin.ru.mydating_c4;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+
+@RunWith(RobolectricTestRunner.class)
+public class InterestsTest {
+
+    /** Runs one of the screen's requests and waits until the list is drawn anew. */
+    static List<String> after(InterestsActivity a, Runnable click) throws Exception {
+        Object before = a.InterestsListAdapter;
+        click.run();
+        TestSupport.waitFor(() -> a.InterestsListAdapter != before);
+        return names(a);
+    }
+
+    static List<String> add(InterestsActivity a, String name) throws Exception {
+        return after(a, () -> {
+            a.editText_enterests.setText(name);
+            a.add(null);
+        });
+    }
+
+    static List<String> names(InterestsActivity a) {
+        List<String> names = new ArrayList<>();
+        for (Interests i : a.interests)
+            names.add(i.name);
+        return names;
+    }
+
+    @Test
+    public void addsTypedInterestsAndDeletesTickedOnes() throws Exception {
+        TestSupport.storeSession(TestSupport.signUp("Инна", TestSupport.uniqueEmail("inna"), 2));
+        InterestsActivity a = Robolectric.buildActivity(InterestsActivity.class).setup().get();
+        TestSupport.waitFor(() -> a.InterestsListAdapter != null);
+        assertEquals(Arrays.asList(), names(a));
+
+        assertEquals(Arrays.asList("Шахматы"), add(a, "Шахматы"));
+        assertEquals("", a.editText_enterests.getText().toString());
+        assertEquals("Интерес добавлен", ShadowToast.getTextOfLatestToast());
+        assertEquals(Arrays.asList("Шахматы", "Танцы"), add(a, "Танцы"));
+        assertEquals(Arrays.asList("Шахматы", "Танцы"), add(a, ""));
+
+        a.InterestsListAdapter.getView(0, null, a.listView_interests)
+                .findViewById(R.id.checkBox_interests_row).performClick();
+        assertEquals(Arrays.asList("Танцы"), after(a, () -> a.delete(null)));
+    }
+}

@@ -25,6 +25,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
@@ -290,6 +291,12 @@ public class UsersSettingActivity extends AppCompatActivity {
                         break;
                 }
             };});
+        // The photo checkbox asks for the count like the other filter controls.
+        checkBox_filter_photo.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                get_users();
+            }
+        });
 
         // not onChange!!!
         spinner_location.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()

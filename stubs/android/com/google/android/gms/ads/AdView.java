@@ -1,5 +1,5 @@
 // Stand-in for Google Mobile Ads' AdView (ad service): the layout's banner view. No ad ever
-// loads: it draws nothing.
+// loads: it draws nothing and takes no height.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -13,5 +13,10 @@ public class AdView extends View {
     }
 
     public void loadAd(AdRequest request) {
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        setMeasuredDimension(getDefaultSize(0, widthMeasureSpec), 0);
     }
 }

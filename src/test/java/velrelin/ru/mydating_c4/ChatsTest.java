@@ -27,7 +27,7 @@ public class ChatsTest {
 
         Account(String name) throws Exception {
             this.name = name + " " + System.nanoTime() % 1000000000L;
-            session = TestSupport.signUp(this.name, TestSupport.uniqueEmail("chat"), 2);
+            session = TestSupport.signUp(this.name, 2);
         }
     }
 
@@ -102,7 +102,7 @@ public class ChatsTest {
 
     @Test
     public void withoutConversationsShowsTheEmptyScreen() throws Exception {
-        TestSupport.storeSession(TestSupport.signUp("Дина", TestSupport.uniqueEmail("dina"), 2));
+        TestSupport.storeSession(TestSupport.signUp("Дина", 2));
         ChatsActivity chats = Robolectric.buildActivity(ChatsActivity.class).setup().get();
         TestSupport.waitFor(() -> chats.findViewById(R.id.textView_empty) != null);
         assertEquals(chats.getString(R.string.empty_chat),

@@ -58,7 +58,7 @@ public class InfoaddTest {
 
     @Test
     public void savedAnswersComeBackOnTheNextLoadAndTheUserListOpens() throws Exception {
-        TestSupport.storeSession(TestSupport.signUp("Олег", TestSupport.uniqueEmail("oleg"), 1));
+        TestSupport.storeSession(TestSupport.signUp("Олег", 1));
         InfoaddActivity a = open(0);
 
         a.EditText_profile_greeting.setText("Привет всем");
@@ -94,7 +94,7 @@ public class InfoaddTest {
 
     @Test
     public void fromTheSearchFilterItReturnsThereAndRefusedAnswersStay() throws Exception {
-        TestSupport.storeSession(TestSupport.signUp("Олег", TestSupport.uniqueEmail("oleg"), 1));
+        TestSupport.storeSession(TestSupport.signUp("Олег", 1));
         InfoaddActivity a = open(1);
         a.EditText_profile_weight.setText("восемьдесят");
         save(a);

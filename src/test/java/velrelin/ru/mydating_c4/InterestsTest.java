@@ -39,7 +39,7 @@ public class InterestsTest {
 
     @Test
     public void addsTypedInterestsAndDeletesTickedOnes() throws Exception {
-        TestSupport.storeSession(TestSupport.signUp("Инна", TestSupport.uniqueEmail("inna"), 2));
+        TestSupport.storeSession(TestSupport.signUp("Инна", 2));
         InterestsActivity a = Robolectric.buildActivity(InterestsActivity.class).setup().get();
         TestSupport.waitFor(() -> a.InterestsListAdapter != null);
         assertEquals(Arrays.asList(), names(a));

@@ -37,7 +37,7 @@ public class NoticesTest {
     @Test
     public void noticesShowAMessageAGiftAndAVisitNewestFirstAndTheEmptyScreenWithout() throws Exception {
         String name = "Получатель" + System.nanoTime(), sender = "Отправитель" + System.nanoTime();
-        String session = TestSupport.signUp(name, TestSupport.uniqueEmail("notices"), 2);
+        String session = TestSupport.signUp(name, 2);
         TestSupport.storeSession(session);
         NoticesActivity empty = Robolectric.buildActivity(NoticesActivity.class).setup().get();
         TestSupport.waitFor(() -> empty.findViewById(R.id.textView_empty) != null);
@@ -45,7 +45,7 @@ public class NoticesTest {
                 ((TextView) empty.findViewById(R.id.textView_empty)).getText().toString());
         assertNull(shadowOf(empty).getNextStartedActivity());
 
-        String other = TestSupport.signUp(sender, TestSupport.uniqueEmail("notices"), 1);
+        String other = TestSupport.signUp(sender, 1);
         int id = idOf(other, name), senderId = idOf(session, sender);
         TestSupport.post(USERS, "session", other, "user_id", String.valueOf(id));
         TestSupport.post("https://chat-service.example/api/dating/contacts/send", "session", other,

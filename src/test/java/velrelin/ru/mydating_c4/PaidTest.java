@@ -46,9 +46,6 @@ public class PaidTest {
     }
 
     /** A fresh account (Cyrillic names make no e-mail address, so the address is made apart). */
-    static String signUp(String name, int sexId) throws Exception {
-        return TestSupport.signUp(name, TestSupport.uniqueEmail("paid"), sexId);
-    }
 
     static String string(int id) {
         return RuntimeEnvironment.getApplication().getString(id);
@@ -89,7 +86,7 @@ public class PaidTest {
     @Test
     public void upPriceFollowsThePackAndOnlyAPaidRaiseLiftsTheUserToTheTop() throws Exception {
         String name = "Подъём" + System.nanoTime();
-        TestSupport.storeSession(signUp(name, 1));
+        TestSupport.storeSession(TestSupport.signUp(name, 1));
         UpActivity up = Robolectric.buildActivity(UpActivity.class).setup().get();
         assertTrue(up.radioButton_up1.isChecked());
         RadioButton[] packs = {up.radioButton_up3, up.radioButton_up5, up.radioButton_up10, up.radioButton_up1};
@@ -101,8 +98,8 @@ public class PaidTest {
 
         packs[0].performClick();
         submitUnpaid(() -> up.submit(null));
-        signUp("Позже", 2);
-        String viewer = signUp("Зритель", 2);
+        TestSupport.signUp("Позже", 2);
+        String viewer = TestSupport.signUp("Зритель", 2);
         String reply = TestSupport.post("https://dating-app.example/api/dating/users", "session", viewer, "sort", "date_vizit", "p", "1");
         assertFalse(firstRowTitle(reply).startsWith(name));
 
@@ -119,7 +116,7 @@ public class PaidTest {
 
     @Test
     public void vipShowsTheStoredPromoAndAPaidTermMakesThePremiumThatHidesTheBanners() throws Exception {
-        String session = signUp("Вип", 2);
+        String session = TestSupport.signUp("Вип", 2);
         TestSupport.storeSession(session);
         UsersActivity before = users(new Intent(RuntimeEnvironment.getApplication(), UsersActivity.class));
         assertEquals(0, before.premium);
@@ -156,7 +153,7 @@ public class PaidTest {
     @Test
     public void onlyAPaidFeedPlacePutsTheUserIntoThePhotoFeed() throws Exception {
         String name = "Лента" + System.nanoTime();
-        String session = signUp(name, 2);
+        String session = TestSupport.signUp(name, 2);
         TestSupport.storeSession(session);
         LentaupActivity lentaup = Robolectric.buildActivity(LentaupActivity.class).setup().get();
         submitUnpaid(() -> lentaup.submit(null));

@@ -66,7 +66,7 @@ public class PhotosaddTest {
         Robolectric.setupContentProvider(Gallery.class, "test.gallery");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
-        TestSupport.storeSession(TestSupport.signUp("Нина", TestSupport.uniqueEmail("nina"), 2));
+        TestSupport.storeSession(TestSupport.signUp("Нина", 2));
     }
 
     /** A 40x20 picture, PNG or JPEG; a JPEG gets an EXIF orientation tag when one is given. */

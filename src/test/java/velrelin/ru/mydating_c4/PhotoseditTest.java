@@ -80,7 +80,7 @@ public class PhotoseditTest {
     @Test
     public void uploadsFromGalleryAndCameraAndDeletesTickedPhotos() throws Exception {
         grantAll();
-        PhotoseditActivity a = open(TestSupport.signUp("Фаина", TestSupport.uniqueEmail("faina"), 2));
+        PhotoseditActivity a = open(TestSupport.signUp("Фаина", 2));
         assertEquals(0, a.photosedit.size());
         assertEquals(View.VISIBLE, a.findViewById(R.id.banner).getVisibility());
 

@@ -34,7 +34,7 @@ public class SettingsTest {
 
     @Test
     public void theBoxesLoadAndComeBackAsSaved() throws Exception {
-        TestSupport.storeSession(TestSupport.signUp("Сева", TestSupport.uniqueEmail("seva"), 1));
+        TestSupport.storeSession(TestSupport.signUp("Сева", 1));
         SettingsActivity a = open();
         assertEquals("11111110000", boxes(a));
 

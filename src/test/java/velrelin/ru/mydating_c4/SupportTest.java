@@ -24,7 +24,7 @@ public class SupportTest {
 
     @Test
     public void aMessageIsSentAndAcknowledged() throws Exception {
-        TestSupport.storeSession(TestSupport.signUp("Лев", TestSupport.uniqueEmail("lev"), 1));
+        TestSupport.storeSession(TestSupport.signUp("Лев", 1));
         SupportActivity a = Robolectric.buildActivity(SupportActivity.class).setup().get();
         a.editText_supprt_msg.setText("Не приходят уведомления");
         send(a);

@@ -79,7 +79,7 @@ final class TestSupport {
 
     /** Signs up a new account through the server's own sign-up and returns its session. */
     static String signUp(String name, int sexId) throws Exception {
-        return signUp(name, uniqueEmail(name.toLowerCase()), sexId);
+        return signUp(name, uniqueEmail("user"), sexId);
     }
 
     static String signUp(String name, String email, int sexId) throws Exception {

@@ -48,14 +48,10 @@ public class UsersListTest {
         return name + (System.nanoTime() % 1000000000L) + counter.incrementAndGet();
     }
 
-    /** A fresh account (a Cyrillic name makes no e-mail). */
-    static String account(String name, int sex) throws Exception {
-        return TestSupport.signUp(name, TestSupport.uniqueEmail("user"), sex);
-    }
 
     /** A fresh account whose push token the server already has, stored as the app's session. */
     static String freshViewer(String name, int sex) throws Exception {
-        String session = account(name, sex);
+        String session = TestSupport.signUp(name, sex);
         TestSupport.post(USERS, "session", session, "gcm_token", "token-" + session);
         TestSupport.storeSession(session);
         return session;
@@ -206,7 +202,7 @@ public class UsersListTest {
         freshViewer("Обновляющий", 1);
         UsersActivity activity = open(new Intent());
         int firstBefore = rows(activity).get(1).id;
-        account("Свежая", 2);
+        TestSupport.signUp("Свежая", 2);
 
         refresh(activity);
         List<User> rows = rows(activity);
@@ -224,7 +220,7 @@ public class UsersListTest {
     @Test
     public void pushTokenIsSentOnceAndLaterRepliesShowTitleAndUnreadCount() throws Exception {
         String name = unique("Новичок");
-        String session = account(name, 2);
+        String session = TestSupport.signUp(name, 2);
         TestSupport.storeSession(session);
         UsersActivity activity = open(new Intent());
         // The token's reply (flag set) is drawn, its page 1 in place of the first.
@@ -233,7 +229,7 @@ public class UsersListTest {
         HashSet<Integer> ids = new HashSet<>();
         for (User u : rows(activity))
             assertTrue("no row twice", ids.add(u.id));
-        String writer = account("Пишущий", 1);
+        String writer = TestSupport.signUp("Пишущий", 1);
         TestSupport.post("https://dating-app.example/api/dating/contacts/send", "session", writer,
                 "user2_id", String.valueOf(idOf(name, writer)), "content", "Привет!");
         refresh(activity);
@@ -250,7 +246,7 @@ public class UsersListTest {
     public void locationFixIsStoredAndSentWithTheList() throws Exception {
         double lat = -40 - Math.random() * 10, lng = -120 - Math.random() * 10;
         String near = unique("Соседка");
-        String nearSession = account(near, 2);
+        String nearSession = TestSupport.signUp(near, 2);
         TestSupport.post(USERS, "session", nearSession, "lat", String.valueOf(lat), "lng", String.valueOf(lng + 0.01));
         String viewer = freshViewer("Путник", 1);
         TestSupport.prefs().edit().putInt("search_distance", 25).commit();
@@ -342,7 +338,7 @@ public class UsersListTest {
         assertEquals("Вашу анкету пока никто не смотрел", ((TextView) empty.findViewById(R.id.textView_empty)).getText().toString());
 
         String first = unique("Гость"), second = unique("Гость");
-        String firstSession = account(first, 1), secondSession = account(second, 1);
+        String firstSession = TestSupport.signUp(first, 1), secondSession = TestSupport.signUp(second, 1);
         String hostId = String.valueOf(idOf(name, firstSession));
         TestSupport.post(USERS, "session", firstSession, "user_id", hostId);
         Thread.sleep(5);

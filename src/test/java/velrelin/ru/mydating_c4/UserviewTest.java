@@ -20,9 +20,9 @@ public class UserviewTest {
 
     @Test
     public void gridClickShowsThatUserWalksNeighboursAndOpensChatAndGifts() throws Exception {
-        String giver = UsersListTest.account("Даритель", 1);
+        String giver = TestSupport.signUp("Даритель", 1);
         String name = UsersListTest.unique("Одарённая");
-        UsersListTest.account(name, 2);
+        TestSupport.signUp(name, 2);
         int id = UsersListTest.idOf(name, giver);
         TestSupport.post("https://dating-app.example/api/dating/contacts/send", "session", giver,
                 "user2_id", String.valueOf(id), "gift_id", "1", "content", "");

@@ -1,16 +1,10 @@
 package velrelin.ru.mydating_c4;
 
-import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import com.example.android.trivialdrivesample.util.IabHelper;
-import com.example.android.trivialdrivesample.util.IabResult;
-import com.example.android.trivialdrivesample.util.Purchase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,18 +25,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class GiftTest {
-
-    /** Billing that pays: the purchase flow ends paid for the item asked. */
-    static class PaidHelper extends IabHelper {
-        PaidHelper(Context context) {
-            super(context, "");
-        }
-
-        @Override
-        public void launchPurchaseFlow(Activity activity, String sku, int requestCode, OnIabPurchaseFinishedListener listener) {
-            listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "OK"), new Purchase(sku));
-        }
-    }
 
     @Test
     public void giftFromTheCatalogueGoesOnlyWhenPaidAndArrivesInTheConversation() throws Exception {
@@ -83,7 +65,7 @@ public class GiftTest {
         String contacts = TestSupport.post(ChatsTest.HOST + "/api/dating/contacts", "session", u[1].session);
         assertEquals("0", TestSupport.element(contacts, "sum"));
 
-        screen.mHelper = new PaidHelper(screen);
+        screen.mHelper = new PaidTest.PaidHelper(screen);
         screen.submit(null);
         TestSupport.waitFor(() -> screen.getString(R.string.Message_sent).equals(ShadowToast.getTextOfLatestToast()));
 

@@ -45,8 +45,6 @@ public class PaidTest {
         }
     }
 
-    /** A fresh account (Cyrillic names make no e-mail address, so the address is made apart). */
-
     static String string(int id) {
         return RuntimeEnvironment.getApplication().getString(id);
     }

@@ -1,6 +1,5 @@
 package velrelin.ru.mydating_c4;
 
-import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
@@ -19,24 +18,12 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
         void onDatePicked(Calendar date);
     }
 
-    private DatePickedListener mListener;
-
-    @Override
-    public void onAttach(Activity activity) {
-        super.onAttach(activity);
-        if (activity instanceof DatePickedListener) {
-            mListener = (DatePickedListener) activity;
-        }
-    }
-
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // today's date by default
         final Calendar c = Calendar.getInstance();
-        int year = c.get(Calendar.YEAR);
-        int month = c.get(Calendar.MONTH);
-        int day = c.get(Calendar.DAY_OF_MONTH);
-        return new DatePickerDialog(getActivity(), this, year, month, day);
+        return new DatePickerDialog(getActivity(), this,
+                c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
     }
 
     @Override
@@ -44,17 +31,6 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
         Calendar c = Calendar.getInstance();
         c.clear();
         c.set(year, month, day);
-        if (mListener == null && getActivity() instanceof DatePickedListener) {
-            mListener = (DatePickedListener) getActivity();
-        }
-        if (mListener != null) {
-            mListener.onDatePicked(c);
-        }
-    }
-
-    @Override
-    public void onDetach() {
-        super.onDetach();
-        mListener = null;
+        ((DatePickedListener) getActivity()).onDatePicked(c);
     }
 }

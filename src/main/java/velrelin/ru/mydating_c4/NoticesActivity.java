@@ -13,7 +13,6 @@ import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -44,7 +43,6 @@ public class NoticesActivity extends AppCompatActivity {
     ListView listView_notices;
     int[] num = new int[1000];
     int[] ids = new int[1000];
-    int[] user_ids = new int[1000];
     String[] titles = new String[1000];
     String[] contents = new String[1000];
     String[] image_s_urls = new String[1000];
@@ -204,20 +202,6 @@ public class NoticesActivity extends AppCompatActivity {
             UsersListAdapter = new UsersListAdapter(this, users);
             listView_notices = (ListView) findViewById(R.id.listView_notices);
             listView_notices.setAdapter(UsersListAdapter);
-
-            // a notice opens the conversation with its user
-            listView_notices.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-                public void onItemClick(AdapterView<?> parentAdapter, View view, int position, long id) {
-                    User u = users.get(position);
-                    if (user_ids[u.num] <= 0) return;
-                    intent_site = new Intent(NoticesActivity.this, ChatviewActivity.class);
-                    intent_site.putExtra("user_user_id", user_ids[u.num]);
-                    intent_site.putExtra("user_image_s_url", image_s_urls[u.num]);
-                    intent_site.putExtra("user_title", titles[u.num]);
-                    intent_site.putExtra("user_city_name", "");
-                    startActivity(intent_site);
-                }
-            });
         } else {
             Log.d("notices", "=0");
             setContentView(R.layout.empty);
@@ -281,7 +265,6 @@ public class NoticesActivity extends AppCompatActivity {
                             int k = i - 1;
                             // a row's missing element shows as ""
                             ids[k] = 0;
-                            user_ids[k] = 0;
                             titles[k] = "";
                             contents[k] = "";
                             image_s_urls[k] = "";
@@ -290,8 +273,6 @@ public class NoticesActivity extends AppCompatActivity {
                                 // a notice without a user (user_id "") keeps 0
                                 if ("id".equals(child.getNodeName()) && !child.getTextContent().trim().equals(""))
                                     ids[k] = Integer.parseInt(child.getTextContent().trim());
-                                if ("user_id".equals(child.getNodeName()) && !child.getTextContent().trim().equals(""))
-                                    user_ids[k] = Integer.parseInt(child.getTextContent().trim());
                                 if ("title".equals(child.getNodeName()))
                                     titles[k] = child.getTextContent();
                                 if ("content".equals(child.getNodeName()))

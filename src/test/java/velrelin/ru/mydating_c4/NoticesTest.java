@@ -1,6 +1,5 @@
 package velrelin.ru.mydating_c4;
 
-import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -46,7 +45,7 @@ public class NoticesTest {
         assertNull(shadowOf(empty).getNextStartedActivity());
 
         String other = TestSupport.signUp(sender, 1);
-        int id = idOf(other, name), senderId = idOf(session, sender);
+        int id = idOf(other, name);
         TestSupport.post(USERS, "session", other, "user_id", String.valueOf(id));
         TestSupport.post("https://chat-service.example/api/dating/contacts/send", "session", other,
                 "user2_id", String.valueOf(id), "content", "Привет");
@@ -66,12 +65,5 @@ public class NoticesTest {
             if (rows[i][1] != null)
                 assertEquals(rows[i][1], ((TextView) row.findViewById(R.id.textView_users_content)).getText().toString());
         }
-
-        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
-        Intent chat = shadowOf(notices).getNextStartedActivity();
-        assertEquals(ChatviewActivity.class.getName(), chat.getComponent().getClassName());
-        assertEquals(senderId, chat.getIntExtra("user_user_id", 0));
-        assertEquals("Новое сообщение от " + sender, chat.getStringExtra("user_title"));
-        assertNull(shadowOf(notices).getNextStartedActivity());
     }
 }

@@ -75,7 +75,7 @@ public class StubServer {
     static final class Account {
         int id;
         String email = "", password = "", name = "", city = "", fbId = "", vkId = "", gcmToken = "";
-        int sex;
+        int sex, country = 1;   // country_id of sign-up and the profile save; seeded accounts: 1 (Россия)
         LocalDate birthday;
         long created, lastVisit, premiumUntil, upAt, lentaAt;
         int ups;
@@ -588,6 +588,7 @@ public class StubServer {
         a.id = nextAccount++;
         a.name = name; a.email = email; a.password = social ? "" : password; a.fbId = fbId; a.vkId = vkId;
         a.sex = r.i("sex_id"); a.birthday = parseDate(r.s("date_birthday")); a.city = defaultCity;
+        a.country = r.i("country_id");
         a.created = a.lastVisit = now();
         accounts.put(a.id, a);
         System.out.println("signup: account " + a.id + " " + email);
@@ -622,7 +623,7 @@ public class StubServer {
         return new Xml().item("action", "restore", "message", "Новый пароль отправлен на " + a.email).toString();
     }
 
-    /** /api/dating/edit without addphoto (ProfileActivity): name, email, password, sex, birthday. */
+    /** /api/dating/edit without addphoto (ProfileActivity): name, email, password, sex, birthday, country. */
     static String editProfile(Req r) {
         if (r.me == null) return lines("error", "Сессия не найдена");
         Account a = r.me;
@@ -635,7 +636,7 @@ public class StubServer {
         Optional.ofNullable(birthdayFault(r.s("date_birthday"))).ifPresent(faults::add);
         if (!faults.isEmpty()) return lines("error", String.join("; ", faults));
         a.name = r.s("name"); a.email = r.s("email"); a.sex = r.i("sex_id");
-        a.birthday = parseDate(r.s("date_birthday"));
+        a.birthday = parseDate(r.s("date_birthday")); a.country = r.i("country_id");
         if (!password.isEmpty()) a.password = password;
         return lines("error", "ok");
     }
@@ -739,7 +740,7 @@ public class StubServer {
     static List<Post> giftsTo(Account a) {
         List<Post> l = new ArrayList<>();
         for (Post p : posts) if (p.to == a.id && p.gift > 0 && alive(p.from)) l.add(p);
-        l.sort(Comparator.comparingLong((Post p) -> p.time).reversed());
+        l.sort(Comparator.comparingLong((Post p) -> p.time).thenComparingInt(p -> p.id).reversed());
         return l;
     }
     static String giftUrl(int id) { Gift g = gifts.get(id); return g == null ? "" : imageBase + "/images/" + g.picture(); }
@@ -762,7 +763,7 @@ public class StubServer {
                 "title", a.name + (showAge ? ", " + age(a) : ""), "name", a.name, "city_name", a.city,
                 "content", a.q.get("about"), "age", showAge ? String.valueOf(age(a)) : "", "info", info(a),
                 "greeting", a.q.get("greeting"), "greetinglenta", a.lentaAt > 0 ? a.q.get("greeting") : "",
-                "gifts", g.size(), "gifts_url", g.stream().map(p -> giftUrl(p.gift)).limit(10).collect(Collectors.joining(",")),
+                "gifts", g.size(), "gifts_url", g.isEmpty() ? "" : giftUrl(g.get(0).gift),
                 "only_photo", a.set("only_photo"),
                 "image_s_url", url, "image_m_url", url, "image_b_url", url,
                 "image_b_names", photosOf(a).stream().map(StubServer::photoUrl).collect(Collectors.joining(",")),
@@ -774,6 +775,7 @@ public class StubServer {
     static boolean matches(Account a, Account me, Req r) {
         int sex = r.i("sex_id"), age1 = r.i("age1"), age2 = r.i("age2"), dist = r.i("distance");
         if (sex > 0 && a.sex != sex) return false;
+        if (r.i("country_id") > 0 && a.country != r.i("country_id")) return false;
         if (r.i("photo") == 1 && !hasPhoto(a)) return false;
         if (age1 > 0 && age(a) < age1 || age2 > 0 && age(a) > age2) return false;
         if (dist > 0 && me.lat != null && me.lng != null)

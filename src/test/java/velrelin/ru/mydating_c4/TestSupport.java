@@ -84,7 +84,7 @@ final class TestSupport {
 
     static String signUp(String name, String email, int sexId) throws Exception {
         String reply = post("https://signup-service.example/api/dating/signup", "name", name, "email", email,
-                "password", "secret123", "sex_id", String.valueOf(sexId), "date_birthday", "5.7.1990", "ps", "1");
+                "password", "secret123", "sex_id", String.valueOf(sexId), "date_birthday", "5.7.1990", "ps", "1", "country_id", "1");
         String session = element(reply, "session");
         if (session.isEmpty())
             throw new AssertionError("sign-up refused: " + reply);

@@ -47,7 +47,12 @@ public class UsersSettingTest {
         change(activity, () -> activity.checkBox_filter_photo.setChecked(true), "photo", "1");
         change(activity, () -> activity.user_setting_age1.setText("28"), "age1", "28");
         change(activity, () -> activity.radioButton_25_miles.setChecked(true), "distance", "25");
-        change(activity, () -> activity.spinner_location.setSelection(1), "country_id", "2");
+        String russia = activity.filters_message.getText().toString();
+        // Казахстан: none of the seeded accounts, all in Россия; back to Россия counts them again.
+        change(activity, () -> activity.spinner_location.setSelection(3), "country_id", "4");
+        assertEquals("Найдено анкет: 0", activity.filters_message.getText().toString());
+        change(activity, () -> activity.spinner_location.setSelection(0), "country_id", "1");
+        assertEquals(russia, activity.filters_message.getText().toString());
 
         activity.save(null);
         SharedPreferences prefs = TestSupport.prefs();
@@ -56,7 +61,7 @@ public class UsersSettingTest {
         assertEquals(28, prefs.getInt("search_age1", 0));
         assertEquals(32, prefs.getInt("search_age2", 0));
         assertEquals(25, prefs.getInt("search_distance", 0));
-        assertEquals(2, prefs.getInt("search_country_id", 0));
+        assertEquals(1, prefs.getInt("search_country_id", 0));
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(UsersActivity.class.getName(), intent.getComponent().getClassName());
 
@@ -78,6 +83,6 @@ public class UsersSettingTest {
         assertTrue(again.radioButton2.isChecked() && again.checkBox_filter_photo.isChecked() && again.radioButton_25_miles.isChecked());
         assertEquals("28", again.user_setting_age1.getText().toString());
         assertEquals("32", again.user_setting_age2.getText().toString());
-        assertEquals(1, again.spinner_location.getSelectedItemPosition());
+        assertEquals(0, again.spinner_location.getSelectedItemPosition());
     }
 }

@@ -773,9 +773,9 @@ public class StubServer {
     }
 
     static boolean matches(Account a, Account me, Req r) {
-        int sex = r.i("sex_id"), age1 = r.i("age1"), age2 = r.i("age2"), dist = r.i("distance");
+        int sex = r.i("sex_id"), age1 = r.i("age1"), age2 = r.i("age2"), dist = r.i("distance"), country = r.i("country_id");
         if (sex > 0 && a.sex != sex) return false;
-        if (r.i("country_id") > 0 && a.country != r.i("country_id")) return false;
+        if (country > 0 && a.country != country) return false;
         if (r.i("photo") == 1 && !hasPhoto(a)) return false;
         if (age1 > 0 && age(a) < age1 || age2 > 0 && age(a) > age2) return false;
         if (dist > 0 && me.lat != null && me.lng != null)

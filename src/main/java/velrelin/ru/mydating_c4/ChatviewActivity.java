@@ -502,12 +502,13 @@ public class ChatviewActivity extends AppCompatActivity {
             }
 
             // A non-empty message comes back after a send. The input is cleared and the posts are
-            // reloaded to show the new entry. XmlMessage is reset on each successful parse, so a
-            // plain poll does not repeat this.
+            // reloaded to show the new entry. XmlMessage is reset once shown and on each successful
+            // parse, so neither a plain poll nor a failed reload repeats this.
             if(!XmlMessage.equals("")) {
                 editText_chatview_msg.setText("");
 
                 Toast.makeText(ChatviewActivity.this, XmlMessage, Toast.LENGTH_SHORT).show();
+                XmlMessage = "";
 
                 if ( networkinfo != null && networkinfo.isConnected() ) {
                     if(GlobalVars.test==1) new DownloadPageTask().execute("https://beta.chat-service.example/api/dating/contact/posts");

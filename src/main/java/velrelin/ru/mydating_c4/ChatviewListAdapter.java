@@ -69,12 +69,16 @@ public class ChatviewListAdapter extends BaseAdapter {
             ((TextView) view.findViewById(R.id.textView_chatview_status_name)).setText(p.status_name);
         }
         ImageView imageView_chatview_image = (ImageView) view.findViewById(R.id.imageView_chatview_image);
-        // A missing or empty URL leaves the ImageView untouched, so a recycled row can show the
-        // previous row's picture. If the load fails, nophoto2 is shown instead.
+        // A missing or empty URL clears the ImageView and drops its pending load, so a recycled
+        // row does not show the previous row's picture. If the load fails, nophoto2 is shown
+        // instead.
         if (p.image_m_url != null && !p.image_m_url.equals("")) {
             // 100x100 is in pixels, not dp.
             imageView_chatview_image.setLayoutParams(new LinearLayout.LayoutParams(100, 100));
             Picasso.with(context).load(p.image_m_url).error(R.mipmap.nophoto2).into(imageView_chatview_image);
+        } else {
+            Picasso.with(context).cancelRequest(imageView_chatview_image);
+            imageView_chatview_image.setImageDrawable(null);
         }
         return view;
     }

@@ -67,10 +67,13 @@ public class SendgiftListAdapter extends BaseAdapter  {
         ((TextView) view.findViewById(R.id.textView_sendgift_name)).setText(p.name);
 
         ImageView imageView_sendgifts_row_image_url = (ImageView)view.findViewById(R.id.imageView_sendgift_image_s);
-        // A recycled row keeps its previous image when the URL is empty, because nothing clears
-        // the ImageView here. A null image_m_url throws.
+        // An empty URL clears the ImageView and drops its pending load, so a recycled row does
+        // not keep its previous image. A null image_m_url throws.
         if(!p.image_m_url.equals("")) {
             Picasso.with(context).load(p.image_m_url).error(R.mipmap.nophoto2).into(imageView_sendgifts_row_image_url);
+        } else {
+            Picasso.with(context).cancelRequest(imageView_sendgifts_row_image_url);
+            imageView_sendgifts_row_image_url.setImageDrawable(null);
         }
 
 

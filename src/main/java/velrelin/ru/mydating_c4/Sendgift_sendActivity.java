@@ -273,7 +273,9 @@ public class Sendgift_sendActivity extends AppCompatActivity {
                 startActivity(intent_site);
             }
 
-            Toast.makeText(getApplicationContext(), res.getString(R.string.Message_sent), Toast.LENGTH_LONG).show();
+            // The server's message says whether the gift went; without one the send failed.
+            if (XmlMessage.equals("")) Toast.makeText(getApplicationContext(), res.getString(R.string.error), Toast.LENGTH_LONG).show();
+            else Toast.makeText(getApplicationContext(), XmlMessage, Toast.LENGTH_LONG).show();
             Log.d("up ok", "ok");
 
         }
@@ -283,6 +285,7 @@ public class Sendgift_sendActivity extends AppCompatActivity {
     private void downloadOneUrl(String myurl) throws IOException, Exception {
 
         InputStream is = null;
+        XmlMessage = "";
         try {
             URL url = new URL(myurl);
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();

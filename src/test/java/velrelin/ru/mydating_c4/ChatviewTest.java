@@ -5,7 +5,10 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
+import android.widget.BaseAdapter;
 import android.widget.Chronometer;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,6 +19,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
 
 import velrelin.ru.mydating_c4.ChatsTest.Account;
 
@@ -56,6 +60,35 @@ public class ChatviewTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
         Chronometer chronometer = (Chronometer) chat.findViewById(R.id.chronometer);
         chronometer.getOnChronometerTickListener().onChronometerTick(chronometer);
+    }
+
+    /**
+     * Row 0 of the adapter has a picture at that URL, row 1 none: a view recycled for row 1 shows
+     * none, whether its picture was still loading or already shown.
+     */
+    static void recycledRowShowsNoPicture(BaseAdapter adapter, int imageId) throws Exception {
+        LinearLayout parent = new LinearLayout(RuntimeEnvironment.getApplication());
+        ImageView loading = (ImageView) adapter.getView(1, adapter.getView(0, null, parent), parent).findViewById(imageId);
+        View shown = adapter.getView(0, null, parent);
+        ImageView image = (ImageView) shown.findViewById(imageId);
+        // Picasso delivers after 200 ms of looper time.
+        TestSupport.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+            return image.getDrawable() != null;
+        });
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertNull(loading.getDrawable());
+        adapter.getView(1, shown, parent);
+        assertNull(image.getDrawable());
+    }
+
+    @Test
+    public void aMessageWithoutAGiftShowsNoPictureInARecycledRow() throws Exception {
+        ArrayList<Chatview> rows = new ArrayList<>();
+        rows.add(new Chatview(1, 0, "Алла", "Подарок", "https://dating-app.example/images/gift_cake.png", ""));
+        rows.add(new Chatview(2, 1, "Борис", "Спасибо", "", ""));
+        recycledRowShowsNoPicture(new ChatviewListAdapter(RuntimeEnvironment.getApplication(), rows), R.id.imageView_chatview_image);
     }
 
     @Test

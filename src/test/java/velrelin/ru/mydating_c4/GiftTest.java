@@ -10,6 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -74,5 +75,28 @@ public class GiftTest {
         TestSupport.waitFor(() -> ChatviewTest.count(received) == 1);
         assertEquals(u[0].name + "|С праздником!|", ChatviewTest.row(received, 0));
         assertEquals(server.get(1)[2], received.items.get(0).image_m_url);
+    }
+
+    @Test
+    public void aGiftTheServerRefusesIsNotShownAsSent() throws Exception {
+        Account[] u = ChatsTest.accounts("Алла", "Борис");
+        TestSupport.post(ChatsTest.HOST + "/api/dating/settings", "session", u[1].session, "save", "1", "only_photo", "1");
+        TestSupport.storeSession(u[0].session);
+        Intent send = new Intent(RuntimeEnvironment.getApplication(), Sendgift_sendActivity.class).putExtra("user2_id", u[1].id)
+                .putExtra("gift_id", 1).putExtra("gift_image_m_url", "").putExtra("user2_title", u[1].name).putExtra("user2_image_m_url", "");
+        Sendgift_sendActivity screen = Robolectric.buildActivity(Sendgift_sendActivity.class, send).setup().get();
+        screen.mHelper = new PaidTest.PaidHelper(screen);
+        int toasts = ShadowToast.shownToastCount();
+        screen.submit(null);
+        TestSupport.waitFor(() -> ShadowToast.shownToastCount() > toasts);
+        assertEquals("Пользователь принимает сообщения только от анкет с фото", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aGiftWithoutAPictureShowsNoneInARecycledRow() throws Exception {
+        ArrayList<Gift> rows = new ArrayList<>();
+        rows.add(new Gift(1, false, 0, "Роза", "https://dating-app.example/images/gift_ring.png"));
+        rows.add(new Gift(2, false, 1, "Торт", ""));
+        ChatviewTest.recycledRowShowsNoPicture(new SendgiftListAdapter(RuntimeEnvironment.getApplication(), rows), R.id.imageView_sendgift_image_s);
     }
 }

@@ -60,8 +60,8 @@ public class PhotosaddActivity extends AppCompatActivity {
      */
     int Add=0;
     /**
-     * Filled by downloadOneUrl on the background thread and parsed in onPostExecute. It stays
-     * empty if the request threw, so no error or ok value is found.
+     * Emptied and filled by downloadOneUrl on the background thread and parsed in onPostExecute.
+     * It stays empty if the request threw, so no error or ok value is found.
      */
     String XmlResponse="";
     Tracker mTracker;
@@ -252,6 +252,7 @@ public class PhotosaddActivity extends AppCompatActivity {
                             // Определяю коэффициент уменьшения
                             BitmapFactory.Options options = new BitmapFactory.Options();
                             options.inJustDecodeBounds = true;
+                            BitmapFactory.decodeStream(getContentResolver().openInputStream(imageUri), null, options);
 
                             int size=GlobalVars.calculateInSampleSize(options, 20, 20);
                             Log.d("size","="+size);
@@ -280,8 +281,9 @@ public class PhotosaddActivity extends AppCompatActivity {
 
                 }
                 break;
-            // Camera result: the photo was written to imageUploadUri, which onRestoreInstanceState
-            // restores if the activity was recreated while the camera app was open.
+            // Camera result: the photo was written to imageUploadUri (the file newFile), both of
+            // which onRestoreInstanceState restores if the activity was recreated while the camera
+            // app was open.
             case 2:// Пользователь сделал фото
                 if (resultCode == RESULT_OK ) {
 
@@ -383,6 +385,7 @@ public class PhotosaddActivity extends AppCompatActivity {
         // This bundle will be passed to onCreate if the process is
         // killed and restarted.
         outState.putParcelable("file_uri", imageUploadUri);
+        outState.putSerializable("new_file", newFile);
     }
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
@@ -392,6 +395,7 @@ public class PhotosaddActivity extends AppCompatActivity {
         // Restore UI state from the savedInstanceState.
         // This bundle has also been passed to onCreate.
         imageUploadUri  = savedInstanceState.getParcelable("file_uri");
+        newFile = (File) savedInstanceState.getSerializable("new_file");
     }
 
     /**
@@ -404,10 +408,10 @@ public class PhotosaddActivity extends AppCompatActivity {
                     .setAction("action1")
                     .setLabel("skip")
                     .build());
-            intent_site = new Intent(this, InfoaddActivity.class);
-            intent_site.putExtra("filter", 0);
-            startActivity(intent_site);
         }
+        intent_site = new Intent(this, InfoaddActivity.class);
+        intent_site.putExtra("filter", 0);
+        startActivity(intent_site);
     }
 
     /**
@@ -537,6 +541,7 @@ public class PhotosaddActivity extends AppCompatActivity {
 
         //Из текстовых значений надо составить блок
         String charset = "UTF-8";
+        XmlResponse="";
         String requestURL;
         if(GlobalVars.test==1) {
             requestURL = "https://beta.service-host.example/api/dating/edit";

@@ -61,13 +61,11 @@ public class PhotoseditActivity extends AppCompatActivity {
     Resources res;
 
     /**
-     * Slot i of the parsed list is shown only when num[i] is 1. The parse replaces num with a
-     * 1000-slot array while ids stays at 100, and photosedit_list loops only to ids.length, so at
-     * most 100 photos are listed and a reply with more than 100 raises an index exception during
-     * the parse.
+     * Slot i of the parsed list is shown only when num[i] is 1. Every array holds 1000 slots, so
+     * at most 1000 photos are listed; the parse replaces num with a fresh 1000-slot array.
      */
-    int num[] = new int[100];
-    int ids[] = new int[100];
+    int num[] = new int[1000];
+    int ids[] = new int[1000];
     String image_m_urls[] = new String[1000];
     String status_names[] = new String[1000];
     ListView listView_photosedit;
@@ -206,11 +204,12 @@ public class PhotoseditActivity extends AppCompatActivity {
                         int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
                         cursor.moveToFirst();
                         imageFile2 = cursor.getString(columnIndex);
+                        if (imageFile2 == null) imageFile2 = "";
                         Log.d("imageFile2",imageFile2);
                         imageStream2 = getContentResolver().openInputStream(selectedImage1);
                         selectedImage2 = BitmapFactory.decodeStream(imageStream2);
-                        // An empty path sends the user to the user list instead of uploading
-                        // anything.
+                        // An empty or missing path sends the user to the user list instead of
+                        // uploading anything.
                         if (imageFile2.equals("")) {
                             intent_site = new Intent(PhotoseditActivity.this, UsersActivity.class);  intent_site.putExtra("sort", "date_vizit"); startActivity(intent_site);
                         } else {
@@ -272,20 +271,25 @@ public class PhotoseditActivity extends AppCompatActivity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // The file Uri is saved so a camera result that arrives after the activity is recreated
-        // can still find the photo.
+        // The file Uri and the file are saved so a camera result that arrives after the activity
+        // is recreated can still find and upload the photo.
         outState.putParcelable("file_uri", imageUploadUri);
+        outState.putSerializable("new_file", newFile);
     }
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
         imageUploadUri = savedInstanceState.getParcelable("file_uri");
+        newFile = (File) savedInstanceState.getSerializable("new_file");
     }
     public void delete_photo(View v) {
-        // Ticked ids are collected from the adapter's current list. The list request sends them as
-        // delete_ids, and the refreshed list comes back in the same reply.
-        for (Photoedit p : PhotoseditListAdapter.getBox()) {
-            if (p.box) delete_ids += ","+p.id;
+        // Ticked ids are collected from the adapter's current list (there is none before the
+        // first list load). The list request sends them as delete_ids, and the refreshed list
+        // comes back in the same reply.
+        if (PhotoseditListAdapter != null) {
+            for (Photoedit p : PhotoseditListAdapter.getBox()) {
+                if (p.box) delete_ids += ","+p.id;
+            }
         }
         if (networkinfo != null && networkinfo.isConnected()) {
             if (GlobalVars.test==1) {

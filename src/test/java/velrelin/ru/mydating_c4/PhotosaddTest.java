@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -138,6 +140,17 @@ public class PhotosaddTest {
         uploadAndExpect(activity, png);
     }
 
+    @Test
+    public void aLargeGalleryPictureIsPreviewedScaledDown() throws Exception {
+        Bitmap big = Bitmap.createBitmap(800, 400, Bitmap.Config.ARGB_8888);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        big.compress(Bitmap.CompressFormat.PNG, 90, out);
+        Gallery.picture = write(out.toByteArray());
+        PhotosaddActivity activity = open();
+        pickFromGallery(activity);
+        assertEquals(400, preview(activity).getWidth());   // sampled by 2 for the 200 x 200 preview
+    }
+
     /** Plays the camera: writes the picture where the capture intent asks for it. */
     static void takePicture(PhotosaddActivity activity, byte[] jpeg) throws Exception {
         activity.add_photo2(null);
@@ -159,6 +172,32 @@ public class PhotosaddTest {
         takePicture(activity, jpeg);
         assertEquals(40, preview(activity).getWidth());
         uploadAndExpect(activity, jpeg);
+    }
+
+    @Test
+    public void aCameraPictureUploadsWhenTheScreenWasRecreatedMeanwhile() throws Exception {
+        new PhotoseditTest().forgetFileProviderRoots();
+        ActivityController<PhotosaddActivity> controller = Robolectric.buildActivity(PhotosaddActivity.class).setup();
+        controller.get().add_photo2(null);
+        Intent capture = shadowOf(controller.get()).getNextStartedActivity();
+        byte[] jpeg = picture(Bitmap.CompressFormat.JPEG, 0);
+        Files.write(controller.get().newFile.toPath(), jpeg);
+        PhotosaddActivity activity = controller.recreate().get();
+        shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null);
+        uploadAndExpect(activity, jpeg);
+    }
+
+    @Test
+    public void skipMovesOnAlsoWhenAnalyticsIsOff() {
+        PhotosaddActivity activity = open();
+        Resources r = activity.res;
+        activity.res = new Resources(r.getAssets(), r.getDisplayMetrics(), r.getConfiguration()) {
+            @Override public int getInteger(int id) {
+                return id == R.integer.google_analytics_flag ? 0 : super.getInteger(id);
+            }
+        };
+        activity.skip(null);
+        assertEquals(InfoaddActivity.class.getName(), MainActivityTest.startedClass(shadowOf(activity)));
     }
 
     @Test

@@ -6,7 +6,10 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v4.content.FileProvider;
 import android.view.View;
@@ -18,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -102,6 +106,47 @@ public class PhotoseditTest {
         TestSupport.waitFor(() -> a.photosedit.size() == 1);
         assertEquals(kept, a.photosedit.get(0).id);
         assertEquals("Главное фото", status(a, 0));
+    }
+
+    @Test
+    public void aCameraPhotoUploadsWhenTheScreenWasRecreatedMeanwhile() throws Exception {
+        grantAll();
+        TestSupport.storeSession(TestSupport.signUp("Фаина", 2));
+        ActivityController<PhotoseditActivity> controller = Robolectric.buildActivity(PhotoseditActivity.class).setup();
+        Intent camera = shoot(controller.get());
+        PhotoseditActivity a = controller.recreate().get();
+        TestSupport.waitFor(() -> a.PhotoseditListAdapter != null);
+        shadowOf(a).receiveResult(camera, Activity.RESULT_OK, null);
+        TestSupport.waitFor(() -> !a.pDialog.isShowing());
+        assertEquals(1, a.photosedit.size());
+    }
+
+    /** A gallery whose pictures have no file path (MediaStore's DATA column is empty). */
+    public static class PathlessGallery extends ProfileTest.Gallery {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
+            cursor.addRow(new Object[]{null});
+            return cursor;
+        }
+    }
+
+    @Test
+    public void aPictureWithoutAPathAndADeleteBeforeAnyListDoNotCrash() throws Exception {
+        grantAll();
+        PhotoseditActivity a = open("seed-daria");
+        Robolectric.setupContentProvider(PathlessGallery.class, "pathless.test");
+        a.add_photo(null);
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://pathless.test/c.png")));
+        assertEquals(UsersActivity.class.getName(), MainActivityTest.startedClass(shadowOf(a)));   // as with an empty path
+
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(null);   // so no list is ever loaded
+        PhotoseditActivity b = Robolectric.buildActivity(PhotoseditActivity.class).setup().get();
+        ShadowToast.reset();
+        b.delete_photo(null);
+        assertEquals(b.getString(R.string.no_internet), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

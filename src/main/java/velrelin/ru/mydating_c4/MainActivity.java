@@ -85,6 +85,7 @@ public class MainActivity extends AppCompatActivity {
      */
     int XmlFb_login=0;
     int XmlVk_login=0;
+    int error=0;
 
     Intent intent_site;
 
@@ -191,8 +192,7 @@ public class MainActivity extends AppCompatActivity {
         //проверяем подключение к интернету и запускаем парсинг
         myConnMgr = (ConnectivityManager)
                 getSystemService(CONNECTIVITY_SERVICE);
-        // The network state is read only once, here. The Facebook and VK callbacks later reuse
-        // this snapshot, so a connection that drops or comes back afterwards is not seen.
+        // The Facebook and VK callbacks read the network state again before their requests.
         networkinfo = myConnMgr.getActiveNetworkInfo();
 
         mSettings = getSharedPreferences("APP_PREFERENCES", MODE_PRIVATE);
@@ -224,12 +224,13 @@ public class MainActivity extends AppCompatActivity {
     private class DownloadPageTask extends AsyncTask<String, Void, List<String>> {
         @Override
         protected ArrayList<String> doInBackground(String... urls) {
+            error=0;
             try {
                 //запуск парсинга одной страницы
                 downloadOneUrl(urls[0]);
-            } catch (Exception e) {e.printStackTrace();}
-            // Any error is caught in doInBackground, so onPostExecute still runs. With XmlSession
-            // empty and both flags 0, it simply stays on this screen.
+            } catch (Exception e) {e.printStackTrace(); error=1;}
+            // Any error is caught in doInBackground and sets error, so onPostExecute still runs,
+            // shows it and stays on this screen.
             return null;
         }
 
@@ -237,6 +238,11 @@ public class MainActivity extends AppCompatActivity {
         protected void onPostExecute(List<String> result) {
             if (pDialog.isShowing())
                 pDialog.hide();
+
+            if (error==1) {
+                Toast.makeText(getApplicationContext(), res.getString(R.string.error), Toast.LENGTH_SHORT).show();
+                return;
+            }
 
             // A non-empty session from the server is saved, so the next start sends it back and
             // can skip the sign-in screen.
@@ -436,6 +442,7 @@ public class MainActivity extends AppCompatActivity {
 
         } catch (IOException e) {
             e.printStackTrace();
+            error=1;
         } finally {
             if (is != null) {
                 is.close();
@@ -548,6 +555,7 @@ public class MainActivity extends AppCompatActivity {
 
                                     //если включен интернет запускаем парсинг
                                     Log.d("network", "network");
+                                    networkinfo = myConnMgr.getActiveNetworkInfo();
                                     if (networkinfo != null && networkinfo.isConnected()) {
                                         if (GlobalVars.test==1) {
                                             new MainActivity.DownloadPageTask().execute("https://beta.service.example/api/get/user_data/fb_login");
@@ -667,6 +675,7 @@ public class MainActivity extends AppCompatActivity {
 
                                 //если включен интернет запускаем парсинг
                                 Log.d("network", "network");
+                                networkinfo = myConnMgr.getActiveNetworkInfo();
                                 if (networkinfo != null && networkinfo.isConnected()) {
                                     if (GlobalVars.test==1)
                                         new MainActivity.DownloadPageTask().execute("https://beta.service.example/api/get/user_data/vk_login");

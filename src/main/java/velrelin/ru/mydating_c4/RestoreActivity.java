@@ -45,6 +45,7 @@ public class RestoreActivity extends AppCompatActivity {
     Intent intent_site;                             //**Activity
     String XmlAction = "";
     String XmlMessage = "";
+    int error = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -65,8 +66,7 @@ public class RestoreActivity extends AppCompatActivity {
 
 
         myConnMgr = (ConnectivityManager) getSystemService(this.CONNECTIVITY_SERVICE);      //**Internet
-        // The network state is read once, here. submit() checks this snapshot, so a connection
-        // that comes or goes while the screen is open is not seen.
+        // submit() reads the network state again at the moment of the tap.
         networkinfo = myConnMgr.getActiveNetworkInfo();
 
         editText_restore_email = (EditText) findViewById(R.id.editText_restore_email);
@@ -86,6 +86,7 @@ public class RestoreActivity extends AppCompatActivity {
         pDialog.show();
         // The progress dialog is shown before the check. The offline branch must hide it again,
         // because the dialog cannot be cancelled by the user.
+        networkinfo = myConnMgr.getActiveNetworkInfo();
         if (networkinfo != null && networkinfo.isConnected()) {
             if (GlobalVars.test == 1 ) {
                 new DownloadPageTask().execute("https://beta.appserver.example/api/dating/restore");
@@ -100,7 +101,8 @@ public class RestoreActivity extends AppCompatActivity {
 
     /**
      * Runs on the background thread. It only fills XmlAction and XmlMessage from the first <item>
-     * of the reply. Other items are ignored, and non-200 replies leave both fields as they were.
+     * of the reply. Other items are ignored, and non-200 replies or I/O errors leave both fields as
+     * they were and set error.
      */
     private void downloadOneUrl(final String myurl) throws IOException, Exception {
         InputStream inputstream = null;
@@ -180,11 +182,12 @@ public class RestoreActivity extends AppCompatActivity {
                 String Err = conn.getResponseMessage()+" . "
                         +"Error Code : "
                         + response;
+                error = 1;
             }
             conn.disconnect();
         } catch (IOException e) {
             e.printStackTrace();
-
+            error = 1;
         } finally {
             if (inputstream != null) {
                 inputstream.close();
@@ -193,21 +196,26 @@ public class RestoreActivity extends AppCompatActivity {
     }
     private class DownloadPageTask extends AsyncTask<String, Void, List<String>> {
         protected ArrayList <String> doInBackground(String... url) {
+            error = 0;
             try {
                 downloadOneUrl(url[0]);
             } catch (Exception e) {
                 e.printStackTrace();
+                error = 1;
             }
             return null;
         }
 
         /**
-         * Runs on the UI thread after the download. If the request failed, XmlAction is still ""
-         * and not "error", so the user is still sent to the login screen, and the toast shows an
-         * empty message.
+         * Runs on the UI thread after the download. If the request failed, an error toast shows
+         * and the user stays on this screen.
          */
         protected void onPostExecute(List<String> result) {
             pDialog.hide();
+            if (error == 1) {
+                Toast.makeText(RestoreActivity.this, res.getString(R.string.error), Toast.LENGTH_SHORT).show();
+                return;
+            }
 
             Toast.makeText(RestoreActivity.this,XmlMessage,Toast.LENGTH_SHORT).show();
             if(!XmlAction.equals("error")){

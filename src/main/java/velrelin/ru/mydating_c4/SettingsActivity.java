@@ -40,6 +40,7 @@ public class SettingsActivity extends AppCompatActivity {
     String XmlResponse = "";
     String XmlSession = "";
     int save =0;
+    int error =0;
     Resources res;
     ConnectivityManager myConnMgr;
     NetworkInfo networkinfo;
@@ -97,8 +98,7 @@ public class SettingsActivity extends AppCompatActivity {
         checkBox_settins_premium_hidden= (CheckBox)findViewById(R.id.checkBox_settins_premium_hidden);
         checkBox_settins_vizit_hidden= (CheckBox)findViewById(R.id.checkBox_settins_vizit_hidden);
 
-        // The network state is read once in onCreate and reused by edit(). A connection that
-        // changes after the screen opens is not seen until the activity is created again.
+        // The network state is read here and again in edit(), at the moment of the tap.
         if (networkinfo != null && networkinfo.isConnected()) {
             // GlobalVars.test == 1 selects the beta host. Every other value uses the production
             // host. The same choice is repeated in edit().
@@ -200,6 +200,7 @@ public class SettingsActivity extends AppCompatActivity {
         // The flag stays 1 for the life of the activity, so each later request also writes the
         // current checkbox states.
         save = 1;
+        networkinfo = myConnMgr.getActiveNetworkInfo();
         if (networkinfo != null && networkinfo.isConnected()) {
             if (GlobalVars.test == 1) {new DownloadPageTask().execute("https://beta.dating-site.example/api/dating/settings");}
             else {new DownloadPageTask().execute("https://dating-site.example/api/dating/settings");}
@@ -220,23 +221,30 @@ public class SettingsActivity extends AppCompatActivity {
     private class DownloadPageTask extends AsyncTask<String, Void, List<String>> {
         @Override
         protected ArrayList<String> doInBackground(String... urls) {
+            error = 0;
             try {
-                // Every exception from the request or from XML parsing is printed and dropped, so
-                // onPostExecute still runs with whatever the fields hold.
+                // Every exception from the request or from XML parsing is printed and sets error,
+                // so onPostExecute shows it and leaves the screen as it is.
                 downloadOneUrl(urls[0]);
 
             } catch (Exception e) {
                 e.printStackTrace();
+                error = 1;
             }
             return null;
         }
 
         @Override
         protected void onPostExecute(List<String> result) {
+            // A failed request keeps the user on this screen with the boxes as they were set.
+            if (error == 1) {
+                Toast.makeText(getApplicationContext(), res.getString(R.string.error), Toast.LENGTH_SHORT).show();
+                return;
+            }
 
-            // XmlSession stays empty when the reply had no session element, when the request
-            // failed or when the status was not HTTP_OK. Any of these sends the user to
-            // MainActivity. The checkboxes below are still updated from whatever values are held.
+            // XmlSession stays empty when the reply had no session element or when the status
+            // was not HTTP_OK. Either sends the user to MainActivity. The checkboxes below are
+            // still updated from whatever values are held.
             if (XmlSession.equals("")) {
                 intent_site = new Intent(SettingsActivity.this, MainActivity.class);
                 intent_site.putExtra("mainpage", 1);
@@ -285,8 +293,8 @@ public class SettingsActivity extends AppCompatActivity {
 
     /**
      * Builds the form body, posts it to myurl and stores the first item's child values in the Xml_
-     * fields. An IOException inside is caught here, so callers only see exceptions from parsing or
-     * from closing the stream.
+     * fields. An IOException inside is caught here and sets error, so callers only see exceptions
+     * from parsing or from closing the stream.
      */
     private void downloadOneUrl(String myurl) throws IOException, Exception {
         InputStream inputstream = null;
@@ -462,7 +470,7 @@ public class SettingsActivity extends AppCompatActivity {
             }
             connect.disconnect();
 
-        } catch (IOException e) {e.printStackTrace();}
+        } catch (IOException e) {e.printStackTrace(); error = 1;}
         finally {
             // The stream is closed only if the reply was HTTP_OK and reading began. A failure
             // while closing escapes to doInBackground.

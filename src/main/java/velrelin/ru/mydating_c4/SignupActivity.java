@@ -187,8 +187,7 @@ public class SignupActivity extends AppCompatActivity implements DatePickerFragm
 
         myConnMgr = (ConnectivityManager)	getSystemService(Context.CONNECTIVITY_SERVICE);
 
-        // Connectivity is captured once here. signup checks this snapshot, not the state at the
-        // moment of the tap.
+        // signup reads connectivity again at the moment of the tap.
         networkinfo =	myConnMgr.getActiveNetworkInfo();
 
         mSettings = getSharedPreferences("APP_PREFERENCES", Context.MODE_PRIVATE);
@@ -362,6 +361,7 @@ public class SignupActivity extends AppCompatActivity implements DatePickerFragm
         // The dialog is not cancelable, so it stays until onPostExecute hides it, or the offline
         // branch below.
         pDialog.show();
+        networkinfo = myConnMgr.getActiveNetworkInfo();
         if (networkinfo != null && networkinfo.isConnected()) {
              // определяем строку для получения данных из интернета
 

@@ -42,6 +42,7 @@ public class SupportActivity extends AppCompatActivity  {
     String session = "";
     String rating ="";
     int delete = 0;
+    int error = 0;
     EditText editText_supprt_msg;
 
     Intent intent_site;
@@ -89,6 +90,7 @@ public class SupportActivity extends AppCompatActivity  {
     }
 
     public void submit(View view) {
+        networkinfo = myConnMgr.getActiveNetworkInfo();
         if (networkinfo != null && networkinfo.isConnected()) {
             if (GlobalVars.test == 1) new SupportActivity.DownloadPageTask().execute("https://beta124.app-backend.example/api/support/send");
             else new SupportActivity.DownloadPageTask().execute("https://app-backend.example/api/support/send");
@@ -160,6 +162,7 @@ public class SupportActivity extends AppCompatActivity  {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            error = 1;
             return;
         } finally {
             if (inputstream != null) {
@@ -174,16 +177,22 @@ public class SupportActivity extends AppCompatActivity  {
 
         @Override
         protected ArrayList<String> doInBackground(String... params) {
+            error = 0;
             try {
                 downloadOneUrl(params[0]);
             } catch (Exception e) {
                 e.printStackTrace();
+                error = 1;
             }
             return null;
         }
 
         @Override
         protected void onPostExecute(List<String> result) {
+            if (error == 1) {
+                Toast.makeText(getApplicationContext(), res.getString(R.string.error), Toast.LENGTH_SHORT).show();
+                return;
+            }
             if (XmlSession.equals("")) {
                 intent_site = new Intent(SupportActivity.this, MainActivity.class);
                 intent_site.putExtra("mainpage", 1);

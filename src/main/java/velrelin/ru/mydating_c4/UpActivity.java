@@ -50,6 +50,7 @@ public class UpActivity extends AppCompatActivity {
     String XmlSession = "";
     String session = "";
     Boolean mTaskIsRunning = false;
+    int error = 0;
     //For Analytics
     Tracker mTracker;
 
@@ -345,6 +346,7 @@ public class UpActivity extends AppCompatActivity {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            error = 1;
             return;
         } finally {
             if (inputstream != null) {
@@ -357,16 +359,22 @@ public class UpActivity extends AppCompatActivity {
 
         @Override
         protected ArrayList<String> doInBackground(String... params) {
+            error = 0;
             try {
                 downloadOneUrl(params[0]);
             } catch (Exception e) {
                 e.printStackTrace();
+                error = 1;
             }
             return null;
         }
 
         @Override
         protected void onPostExecute(List<String> result) {
+            if (error == 1) {
+                Toast.makeText(getApplicationContext(), res.getString(R.string.error), Toast.LENGTH_LONG).show();
+                return;
+            }
             if (XmlSession.equals("")) {
                 intent_site = new Intent(UpActivity.this, MainActivity.class);
                 intent_site.putExtra("mainpage", 1);

@@ -102,6 +102,16 @@ public class PaidTest {
         assertFalse(firstRowTitle(reply).startsWith(name));
 
         up.mHelper = new PaidHelper(up);
+        // a raise whose request fails says so
+        SettingsTest.requestsFail(true);
+        try {
+            up.submit(null);
+            SettingsTest.waitForError();
+        } finally {
+            SettingsTest.requestsFail(false);
+        }
+        assertNull(shadowOf(up).getNextStartedActivity());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         up.submit(null);
         TestSupport.waitFor(() -> string(R.string.Your_anket_up).equals(ShadowToast.getTextOfLatestToast()));
         assertNull(shadowOf(up).getNextStartedActivity());

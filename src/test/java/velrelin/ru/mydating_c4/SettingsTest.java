@@ -6,6 +6,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -13,6 +19,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
+
+    static final SSLSocketFactory NETWORK = HttpsURLConnection.getDefaultSSLSocketFactory();
+
+    /** From now on every request of the app fails (its TLS trusts no server), or works again. */
+    static void requestsFail(boolean fail) throws Exception {
+        SSLContext broken = SSLContext.getInstance("TLS");
+        broken.init(null, new TrustManager[0], null);
+        HttpsURLConnection.setDefaultSSLSocketFactory(fail ? broken.getSocketFactory() : NETWORK);
+    }
+
+    /** Waits for the error toast of a failed request. */
+    static void waitForError() throws Exception {
+        TestSupport.waitFor(() -> PaidTest.string(R.string.error).equals(ShadowToast.getTextOfLatestToast()));
+    }
 
     /** The eleven boxes, in the order the server names them, as 0/1 digits. */
     static String boxes(SettingsActivity a) {
@@ -48,5 +68,25 @@ public class SettingsTest {
         assertNull(shadowOf(a).getNextStartedActivity());
 
         assertEquals("10111011001", boxes(open()));
+    }
+
+    @Test
+    public void aFailedSaveOrLoadSaysSoAndKeepsTheBoxesAsSet() throws Exception {
+        TestSupport.storeSession(TestSupport.signUp("Ия", 2));
+        SettingsActivity a = open();
+        a.checkBox_settins_email_post.setChecked(false);
+        requestsFail(true);
+        try {
+            a.edit(null);
+            waitForError();
+            assertEquals("01111110000", boxes(a));
+            ShadowToast.reset();
+            SettingsActivity b = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+            waitForError();
+            assertNull(shadowOf(b).getNextStartedActivity());
+        } finally {
+            requestsFail(false);
+        }
+        assertNull(shadowOf(a).getNextStartedActivity());
     }
 }

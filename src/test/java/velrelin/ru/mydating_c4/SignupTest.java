@@ -5,6 +5,7 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -112,11 +113,18 @@ public class SignupTest {
         assertEquals("", TestSupport.prefs().getString("session", ""));
 
         // offline: the progress dialog goes away and the user is told
-        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(CONNECTIVITY_SERVICE))
-                .setActiveNetworkInfo(null);
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
         SignupActivity offline = Robolectric.buildActivity(SignupActivity.class).setup().get();
         offline.signup(null);
         assertFalse(offline.pDialog.isShowing());
         assertEquals(offline.getString(R.string.no_internet), ShadowToast.getTextOfLatestToast());
+
+        // back online, the same screen sends the form
+        shadowOf(cm).setActiveNetworkInfo(online);
+        offline.signup(null);
+        waitForReply(offline);
+        assertMarked(offline, true, true, true, true, true, true);
     }
 }

@@ -29,6 +29,15 @@ public class SupportTest {
         a.editText_supprt_msg.setText("Не приходят уведомления");
         send(a);
         assertEquals("Сообщение отправлено в службу поддержки", a.XmlMessage);
+
+        SettingsTest.requestsFail(true);
+        try {
+            a.submit(null);
+            SettingsTest.waitForError();
+        } finally {
+            SettingsTest.requestsFail(false);
+        }
+        assertNull(shadowOf(a).getNextStartedActivity());
     }
 
     @Test

@@ -318,13 +318,14 @@ public class UsersActivity extends AppCompatActivity implements SwipeRefreshLayo
             }
             Log.d("End", ""+XmlEnd);
             // The token is fetched at most once. It is fetched only when the server flags that it
-            // has none and a session exists. get_token is set inside the thread, but the check at
-            // the next step may run before the thread sets it.
+            // has none and a session exists. get_token is set here, before the thread starts, so
+            // the check at the next step already sees it and no page is drawn (or scrolled) until
+            // the token's request, made with page 1, answers.
             if(XmlGcmtokenflag == 0 && !XmlSession.equals("") && get_token == 0){
+                get_token = 1;
                 new Thread(new Runnable() {
                     public void run() {
                         // do background stuff here
-                        get_token = 1;
                         InstanceID instanceID = InstanceID.getInstance(UsersActivity.this);
                         try {
                             // The blocking token call runs off the UI thread. The request that

@@ -59,10 +59,10 @@ public class UsersListLentaAdapter extends BaseAdapter {
         View view = convertView;
         User p = getUser(position);
 
-        // A recycled view is reused only for non-premium rows. Premium rows always inflate a new
-        // view, so a view recycled from a premium row may come back as a non-premium row carrying
-        // the premium layout.
-        if (view == null) {
+        // A recycled view is reused only for non-premium rows, and only when it is a feed row.
+        // Premium rows always inflate a new view, so a view recycled from a premium row is
+        // replaced by a fresh feed row.
+        if (view == null || view.findViewById(R.id.textView_users_lenta_title) == null) {
             view = lInflater.inflate(R.layout.activity_users_row_lenta, parent, false);
         }
 
@@ -85,7 +85,8 @@ public class UsersListLentaAdapter extends BaseAdapter {
         }
         else {
            // Only the image is bound on this path; text views in a recycled row keep whatever they
-           // showed before.
+           // showed before. Without a small image the row shows the placeholder, and a load still
+           // running for the row's previous user is cancelled.
            ImageView imageView_users_row_image_url = ((ImageView) view.findViewById(R.id.imageView_chatview_image_s));
             if (!p.image_s_url.equals("")) {
                 Picasso.with(context).
@@ -93,6 +94,9 @@ public class UsersListLentaAdapter extends BaseAdapter {
                         placeholder(R.mipmap.nophoto2).
                         error(R.mipmap.nophoto2).
                         into(imageView_users_row_image_url);
+            } else {
+                Picasso.with(context).cancelRequest(imageView_users_row_image_url);
+                imageView_users_row_image_url.setImageResource(R.mipmap.nophoto2);
             }
         }
 

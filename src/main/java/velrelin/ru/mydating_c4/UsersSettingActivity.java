@@ -383,8 +383,8 @@ public class UsersSettingActivity extends AppCompatActivity {
 
     /**
      * Button handler that reads the controls, stores them and opens the user list. The age fields
-     * are parsed with Integer.parseInt, so any text that is not a plain integer throws here. An
-     * empty field is stored as 0.
+     * are parsed with Integer.parseInt; text that is not a plain int shows an error toast and
+     * nothing is stored. An empty field is stored as 0.
      */
     public void save(View view) {
 
@@ -413,16 +413,22 @@ public class UsersSettingActivity extends AppCompatActivity {
             photo = 0;
         }
 
-        if (String.valueOf(user_setting_age1.getText()).equals("")) {
-            age1 = 0;
-        } else {
-            age1 = Integer.parseInt(String.valueOf(user_setting_age1.getText()));
-        }
+        // An age too long for an int shows an error and saves nothing, so it can be corrected.
+        try {
+            if (String.valueOf(user_setting_age1.getText()).equals("")) {
+                age1 = 0;
+            } else {
+                age1 = Integer.parseInt(String.valueOf(user_setting_age1.getText()));
+            }
 
-        if (String.valueOf(user_setting_age2.getText()).equals("")) {
-            age2 = 0;
-        } else {
-            age2 = Integer.parseInt(String.valueOf(user_setting_age2.getText()));
+            if (String.valueOf(user_setting_age2.getText()).equals("")) {
+                age2 = 0;
+            } else {
+                age2 = Integer.parseInt(String.valueOf(user_setting_age2.getText()));
+            }
+        } catch (NumberFormatException e) {
+            Toast.makeText(UsersSettingActivity.this, res.getString(R.string.error), Toast.LENGTH_SHORT).show();
+            return;
         }
 
         // getSelectedItemPosition is used as an index into location_list_ids, so a spinner with no
@@ -596,8 +602,9 @@ public class UsersSettingActivity extends AppCompatActivity {
     // the user count and the session from the XML answer.
     private void downloadOneUrl(String myurl) throws IOException, Exception {
         // Runs on the background thread, yet reads the radio buttons, checkbox, text fields and
-        // spinner. The same parse errors as in save apply. A bad age throws NumberFormatException,
-        // which escapes the IOException catch and is only logged by doInBackground.
+        // spinner. The ages are parsed as in save, but without its catch: a bad age throws
+        // NumberFormatException, which escapes the IOException catch and is only logged by
+        // doInBackground.
         InputStream inputstream = null;
         String dataurl = "";
 

@@ -5,12 +5,17 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.AbsListView;
+import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import com.google.android.gms.iid.InstanceID;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -240,6 +245,41 @@ public class UsersListTest {
         // The server now has the token: the next opening does not fetch it again.
         UsersActivity again = open(new Intent());
         assertEquals(0, again.get_token);
+    }
+
+    @Test
+    public void scrollingWhileThePushTokenIsFetchedShowsNoUserTwice() throws Exception {
+        TestSupport.storeSession(TestSupport.signUp(unique("Торопливый"), 2));
+        UsersActivity activity;
+        // The stand-in's getToken takes this lock: the token's request waits while the user scrolls.
+        synchronized (InstanceID.class) {
+            activity = Robolectric.buildActivity(UsersActivity.class, new Intent()).setup().get();
+            TestSupport.waitFor(() -> activity.get_token == 1);
+            if (activity.gridView_users.getAdapter() != null)
+                scrollToEnd(activity);
+        }
+        TestSupport.waitFor(() -> activity.XmlGcmtokenflag == 1 && activity.gridView_users.getAdapter() != null
+                && rows(activity).size() == activity.XmlSumAll + 1);
+        assertEquals(rows(activity).size(), rows(activity).stream().map(u -> u.id).distinct().count());
+    }
+
+    @Test
+    public void feedRowsRecycledFromPremiumOrPhotoRowsShowTheirOwnUser() {
+        Context context = RuntimeEnvironment.getApplication();
+        String photo = "https://dating-app.example/images/1.png";
+        ArrayList<User> users = new ArrayList<>();
+        users.add(new User("Вип", true, 1, 0, photo, photo, "", "", 1, 0, 1, "", "", 0, 0, ""));
+        users.add(new User("С фото", true, 2, 1, photo, photo, "", "", 0, 0, 1, "", "", 0, 0, ""));
+        users.add(new User("Без фото", true, 3, 2, "", "", "", "", 0, 0, 1, "", "", 0, 0, ""));
+        UsersListLentaAdapter adapter = new UsersListLentaAdapter(context, users);
+        ListView parent = new ListView(context);
+        View row = adapter.getView(2, adapter.getView(0, null, parent), parent);
+        assertNull(row.findViewById(R.id.textView_users_title));
+        assertNotNull(row.findViewById(R.id.textView_users_lenta_title));
+        ImageView image = adapter.getView(1, null, parent).findViewById(R.id.imageView_chatview_image_s);
+        image.setImageBitmap(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
+        adapter.getView(2, (View) image.getParent(), parent);
+        assertEquals(R.mipmap.nophoto2, shadowOf(image.getDrawable()).getCreatedFromResId());
     }
 
     @Test

@@ -7,6 +7,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -16,6 +17,7 @@ import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -84,5 +86,21 @@ public class UsersSettingTest {
         assertEquals("28", again.user_setting_age1.getText().toString());
         assertEquals("32", again.user_setting_age2.getText().toString());
         assertEquals(0, again.spinner_location.getSelectedItemPosition());
+    }
+
+    @Test
+    public void anAgeTooLongForAnIntIsRefusedAndCanBeCorrected() throws Exception {
+        session = UsersListTest.freshViewer("Опечатка", 1);
+        UsersSettingActivity activity = Robolectric.buildActivity(UsersSettingActivity.class).setup().get();
+        change(activity, () -> activity.user_setting_age1.setText("9"), "age1", "9");
+        activity.user_setting_age1.setText("99999999999");
+        activity.save(null);
+        assertEquals("Ошибка", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, TestSupport.prefs().getInt("search_age1", 0));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        activity.user_setting_age1.setText("30");
+        activity.save(null);
+        assertEquals(30, TestSupport.prefs().getInt("search_age1", 0));
+        assertEquals(UsersActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -271,11 +271,12 @@ public class InfoaddActivity extends AppCompatActivity {
         @Override
         protected ArrayList<String> doInBackground(String... urls) {
             try {
-                // Any exception, including a parse failure, is only printed. onPostExecute still
-                // runs and decides what to show from whatever the fields hold.
+                // Any exception, including a parse failure, is printed and clears XmlResponse, so
+                // onPostExecute shows an error instead of filling the form from stale fields.
                 downloadOneUrl(urls[0]);
             } catch (Exception e) {
                 e.printStackTrace();
+                XmlResponse = "";
             }
             return null;
         }
@@ -284,9 +285,9 @@ public class InfoaddActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(List<String> result) {
             // The mode is inferred from XmlResponse: a load always sets it to "get_data" before
-            // reading items, and a save overwrites it with the server reply. If a load fails
-            // before that point, XmlResponse stays empty, the save branch runs, and an error toast
-            // with an empty message is shown.
+            // reading items, and a save overwrites it with the server reply. If a request fails,
+            // XmlResponse is empty, the save branch runs, and an error toast with an empty message
+            // is shown.
             Boolean edit = !XmlResponse.contains("get_data"); // если сохраняли данные, а не загружали их
             if (edit == true) {
                 // Первый шаблон соответствия
@@ -610,9 +611,9 @@ public class InfoaddActivity extends AppCompatActivity {
                                     if ("bodytype_id".equals(ch.getNodeName())) {
                                         // parseInt throws NumberFormatException on empty or
                                         // non-numeric text. It is not an IOException, so it
-                                        // escapes this method and is caught in doInBackground.
-                                        // Fields parsed before it keep their new values, and later
-                                        // ones keep their old ones.
+                                        // escapes this method and is caught in doInBackground,
+                                        // which clears XmlResponse. Fields parsed before it keep
+                                        // their new values, and later ones keep their old ones.
                                         Xml_bodytype_id = Integer.parseInt(ch.getTextContent());
                                     }
                                     if ("children_name".equals(ch.getNodeName())) {
@@ -680,6 +681,8 @@ public class InfoaddActivity extends AppCompatActivity {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            // the reply of an earlier request must not stand for this one
+            XmlResponse = "";
         } finally {
             // Only the stream opened on a 200 reply is closed here.
             if (inputStream != null) {

@@ -50,6 +50,8 @@ public class InterestsActivity extends AppCompatActivity {
     String names[] = new String[300]; // названия интересов в массиве
     ProgressDialog pDialog;
     String XmlMessage = "";
+    /** Why the last request failed, "" when it was answered; onPostExecute then keeps the list. */
+    String XmlError = "";
     ConnectivityManager myConnMgr;
     NetworkInfo networkinfo;
     EditText editText_enterests;
@@ -57,7 +59,7 @@ public class InterestsActivity extends AppCompatActivity {
     int Add = 0;
     /**
      * Grows by one ",id" pair per checked item on each delete, for example ",5,9", and is sent as
-     * delete_ids with every later request.
+     * delete_ids with every later request until a reply redraws the list.
      */
     String delete_ids = "";
     String session;
@@ -129,8 +131,10 @@ public class InterestsActivity extends AppCompatActivity {
     public void delete(View v) {
         // Delete reuses the same endpoint as loading; it differs only in the non-empty delete_ids
         // field it posts.
-        for (Interests p : InterestsListAdapter.getBox())
-            if (p.box) delete_ids += "," + p.id;
+        // Before any list has been drawn there is nothing to tick.
+        if (InterestsListAdapter != null)
+            for (Interests p : InterestsListAdapter.getBox())
+                if (p.box) delete_ids += "," + p.id;
         // запускаем основной метод AsyncTask
         if (networkinfo != null && networkinfo.isConnected()) {
             if (GlobalVars.test == 1) new DownloadPageTask().execute("https://beta.app-service.example/api/user/interests");
@@ -162,21 +166,25 @@ public class InterestsActivity extends AppCompatActivity {
     private class DownloadPageTask extends AsyncTask<String, Void, List<String>> {
         @Override
         protected ArrayList<String> doInBackground(String... urls) {
-            // Any failure is only logged, and onPostExecute still runs with whatever the fields
-            // already hold.
+            // Any failure is logged and kept in XmlError, which onPostExecute shows.
+            XmlError = "";
+            XmlMessage = "";
             try {
                 downloadOneUrl(urls[0]);
             } catch (Exception e) {
                 e.printStackTrace();
+                XmlError = String.valueOf(e);
             }
             return null;
         }
 
         @Override
         protected void onPostExecute(List<String> result) {
-            // An empty session means either no reply or one without a session tag, and both lead
-            // to the main page.
-            if (XmlSession.equals("")) {
+            // A failed request keeps the list and the typed text as they were. An empty session
+            // means a reply without a session tag, which leads to the main page.
+            if (!XmlError.equals("")) {
+                Toast.makeText(getApplicationContext(), res.getString(R.string.error) + ": " + XmlError, Toast.LENGTH_SHORT).show();
+            } else if (XmlSession.equals("")) {
                 intent_site = new Intent(InterestsActivity.this, MainActivity.class);
                 intent_site.putExtra("mainpage", 1);
                 startActivity(intent_site);
@@ -186,6 +194,8 @@ public class InterestsActivity extends AppCompatActivity {
                 Log.d("XmlMessage", "=" + XmlMessage);
                 if (!XmlMessage.equals(""))
                     Toast.makeText(getApplicationContext(), XmlMessage, Toast.LENGTH_SHORT).show();
+                // the new list has no ticks, so the ids sent for the old ones are done
+                delete_ids = "";
                 list();
             }
         }
@@ -296,13 +306,15 @@ public class InterestsActivity extends AppCompatActivity {
                         }
                     }
                 } else {
-                    // A non-200 reply leaves the parsed fields as they were.
+                    // A non-200 reply leaves the parsed fields as they were; its status is the error.
                     String msg = conn.getResponseMessage() + " . Error Code : " + response;
+                    XmlError = msg;
                 }
                 conn.disconnect();
             }
         } catch (IOException e) {
             e.printStackTrace();
+            XmlError = String.valueOf(e);
         } finally {
             // The stream is closed here even when parsing fails.
             if (is != null) {

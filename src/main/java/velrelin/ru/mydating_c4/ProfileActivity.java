@@ -177,13 +177,14 @@ public class ProfileActivity extends AppCompatActivity
                         imageUri2 = imageUri;
                         //получаем путь к выбранному изображению
                         String[] projection = {MediaStore.Images.Media.DATA};
-                        // The DATA column gives a filesystem path for MediaStore images. A null
-                        // cursor or a missing row here would throw outside the
-                        // FileNotFoundException catch.
+                        // The DATA column gives a filesystem path for MediaStore images. A provider
+                        // without one (no cursor, no such column, no row or a null path) leaves
+                        // imageFile2 as the URI's path.
                         Cursor cursor = managedQuery(imageUri, projection, null, null, null);
-                        int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-                        cursor.moveToFirst();
-                        imageFile2 = cursor.getString(column_index);
+                        int column_index = cursor == null ? -1 : cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+                        if (column_index >= 0 && cursor.moveToFirst() && cursor.getString(column_index) != null) {
+                            imageFile2 = cursor.getString(column_index);
+                        }
                         Log.d("imageFile2", imageFile2);
 
                         final InputStream imageStream = getContentResolver().openInputStream(imageUri);
@@ -284,11 +285,10 @@ public class ProfileActivity extends AppCompatActivity
         @Override
         protected ArrayList<String> doInBackground(String... urls) {
             try {
-                // Any exception is only printed, and null is returned. onPostExecute then works on
-                // whatever the Xml fields held before, so a failed first load shows the defaults:
-                // empty strings and sex id 0.
+                // Any exception is printed and clears XmlResponse, so onPostExecute shows an error
+                // instead of filling the form from fields a failed request left behind.
                 downloadOneUrl(urls[0]); //скачаем данные
-            } catch (Exception e) {e.printStackTrace();}
+            } catch (Exception e) {e.printStackTrace(); XmlResponse = "";}
             return null;
         }
 
@@ -468,9 +468,9 @@ public class ProfileActivity extends AppCompatActivity
                                                           // A sex_id that is not an integer throws
                                                           // NumberFormatException here. The outer catch
                                                           // handles only IOException, so this propagates to
-                                                          // doInBackground, where it is printed. Fields
-                                                          // assigned earlier in the loop keep their new
-                                                          // values.
+                                                          // doInBackground, which prints it and clears
+                                                          // XmlResponse. Fields assigned earlier in the
+                                                          // loop keep their new values.
                                                           if ("sex_id".equals(child.getNodeName())) {Xml_sex_id = Integer.parseInt(child.getTextContent());}
                                                       }
                                                   }
@@ -481,6 +481,8 @@ public class ProfileActivity extends AppCompatActivity
                               }
         } catch (IOException e) {
                             e.printStackTrace();
+                            // the reply of an earlier request must not stand for this one
+                            XmlResponse = "";
         } finally {
                             if (inputstream != null) { inputstream.close(); }}
     }

@@ -111,4 +111,15 @@ public class InfoaddTest {
         assertEquals(MainActivity.class.getName(), start.getComponent().getClassName());
         assertEquals(1, start.getIntExtra("mainpage", 0));
     }
+
+    @Test
+    public void aSaveThatCannotReachTheServerSaysSoAndKeepsTheEdits() throws Exception {
+        TestSupport.storeSession(TestSupport.signUp("Олег", 1));
+        InfoaddActivity a = open(0);
+        a.EditText_profile_job.setText("Пилот");
+        ProfileTest.withoutNetwork(() -> { save(a); return null; });
+        assertEquals(a.getString(R.string.error) + ": ", ShadowToast.getTextOfLatestToast());
+        assertEquals("Пилот", a.EditText_profile_job.getText().toString());
+        assertNull(shadowOf(a).getNextStartedActivity());
+    }
 }

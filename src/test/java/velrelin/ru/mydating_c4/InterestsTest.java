@@ -1,9 +1,13 @@
 package velrelin.ru.mydating_c4;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -11,6 +15,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class InterestsTest {
@@ -53,5 +58,32 @@ public class InterestsTest {
         a.InterestsListAdapter.getView(0, null, a.listView_interests)
                 .findViewById(R.id.checkBox_interests_row).performClick();
         assertEquals(Arrays.asList("Танцы"), after(a, () -> a.delete(null)));
+    }
+
+    @Test
+    public void aFailedRequestSaysSoAndKeepsTheListAndTheTypedText() throws Exception {
+        TestSupport.storeSession(TestSupport.signUp("Инна", 2));
+        InterestsActivity a = Robolectric.buildActivity(InterestsActivity.class).setup().get();
+        TestSupport.waitFor(() -> a.InterestsListAdapter != null);
+        add(a, "Шахматы");
+        String error = a.getString(R.string.error) + ": ";
+        ProfileTest.withoutNetwork(() -> {
+            a.editText_enterests.setText("Танцы");
+            a.add(null);
+            TestSupport.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(error));
+            return null;
+        });
+        assertEquals(Arrays.asList("Шахматы"), names(a));
+        assertEquals("Танцы", a.editText_enterests.getText().toString());
+    }
+
+    @Test
+    public void deleteBeforeAnyListOnlySaysThereIsNoNetwork() throws Exception {
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        InterestsActivity a = Robolectric.buildActivity(InterestsActivity.class).setup().get();
+        ShadowToast.reset();
+        a.delete(null);
+        assertEquals(a.getString(R.string.no_internet), ShadowToast.getTextOfLatestToast());
     }
 }

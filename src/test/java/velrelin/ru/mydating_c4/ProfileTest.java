@@ -24,7 +24,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.net.ServerSocket;
 import java.util.Calendar;
+import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
 
@@ -72,6 +74,32 @@ public class ProfileTest {
         @Override public Uri insert(Uri uri, ContentValues values) { return null; }
         @Override public int delete(Uri uri, String s, String[] a) { return 0; }
         @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    /** A gallery whose pictures have no file path: "none…" answers no cursor, the others no path column. */
+    public static class CloudGallery extends Gallery {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            if (uri.getLastPathSegment().startsWith("none"))
+                return null;
+            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DISPLAY_NAME});
+            cursor.addRow(new Object[]{uri.getLastPathSegment()});
+            return cursor;
+        }
+    }
+
+    /** Runs that step while no connection can be made (every HTTPS request goes to a closed port). */
+    static <T> T withoutNetwork(Callable<T> step) throws Exception {
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty("https.proxyPort", String.valueOf(closed.getLocalPort()));
+        }
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        try {
+            return step.call();
+        } finally {
+            System.clearProperty("https.proxyHost");
+            System.clearProperty("https.proxyPort");
+        }
     }
 
     /** Opens the profile screen with that session and waits for the loaded profile. */
@@ -159,5 +187,26 @@ public class ProfileTest {
         Bitmap shown = ((BitmapDrawable) a.imageView_profile.getDrawable()).getBitmap();
         assertEquals(7, shown.getWidth());
         assertEquals(5, shown.getHeight());
+    }
+
+    @Test
+    public void aSaveThatCannotReachTheServerSaysSoAndKeepsTheEdits() throws Exception {
+        ProfileActivity a = open(TestSupport.signUp("Ира", 2));
+        a.editText_profile_name.setText("Ирина");
+        assertTrue(withoutNetwork(() -> save(a)).startsWith(a.getString(R.string.error)));
+        assertEquals("Ирина", text(a.editText_profile_name));
+    }
+
+    @Test
+    public void aPictureWithoutAFilePathStillShowsAsThePreview() throws Exception {
+        ProfileActivity a = open("seed-anna");
+        Robolectric.setupContentProvider(CloudGallery.class, "cloud.test");
+        for (String name : new String[]{"cloud.png", "none.png"}) {
+            a.imageView_profile.performClick();
+            a.imageView_profile.setImageDrawable(null);
+            shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_OK,
+                    new Intent().setData(Uri.parse("content://cloud.test/" + name)));
+            assertEquals(7, ((BitmapDrawable) a.imageView_profile.getDrawable()).getBitmap().getWidth());
+        }
     }
 }

@@ -115,8 +115,7 @@ public class PhotosaddActivity extends AppCompatActivity {
 
         imageView_signup = (ImageView) findViewById(R.id.imageView_signup);
 
-        // Network state is read once here, so edit() sees connectivity as it was when the screen
-        // opened, not at the moment of upload.
+        // Network state is read here and again in edit(), at the moment of upload.
         myConnMgr = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         networkinfo = myConnMgr.getActiveNetworkInfo();
 
@@ -435,6 +434,7 @@ public class PhotosaddActivity extends AppCompatActivity {
             if (!pDialog.isShowing())
                 pDialog.show();
 
+            networkinfo = myConnMgr.getActiveNetworkInfo();
             if (networkinfo != null && networkinfo.isConnected()) {
                 if(GlobalVars.test==1) {
                     new DownloadPageTask().execute("https://beta.service-host.example/api/dating/edit");

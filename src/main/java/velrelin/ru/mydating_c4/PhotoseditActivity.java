@@ -215,6 +215,7 @@ public class PhotoseditActivity extends AppCompatActivity {
                         } else {
                             Add = 2;
                             pDialog.show();
+                            networkinfo = myConnMgr.getActiveNetworkInfo();
                             if (networkinfo != null && networkinfo.isConnected()) {
                                 if (GlobalVars.test==1) {
                                     new DownloadPageTask().execute("https://beta.photo-service.example/api/user/photos/add");
@@ -248,6 +249,7 @@ public class PhotoseditActivity extends AppCompatActivity {
                         } else {
                             Add = 1;
                             pDialog.show();
+                            networkinfo = myConnMgr.getActiveNetworkInfo();
                             if (networkinfo != null && networkinfo.isConnected()) {
                                 if (GlobalVars.test==1) {
                                     new DownloadPageTask().execute("https://beta.photo-service.example/api/user/photos/add");
@@ -291,6 +293,7 @@ public class PhotoseditActivity extends AppCompatActivity {
                 if (p.box) delete_ids += ","+p.id;
             }
         }
+        networkinfo = myConnMgr.getActiveNetworkInfo();
         if (networkinfo != null && networkinfo.isConnected()) {
             if (GlobalVars.test==1) {
                 new DownloadPageTask().execute("https://beta.photo-service.example/api/user/photos");

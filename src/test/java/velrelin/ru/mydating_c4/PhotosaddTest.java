@@ -11,6 +11,7 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
@@ -222,13 +223,20 @@ public class PhotosaddTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertEquals("", TestSupport.prefs().getString("profile_image_s_url", ""));
 
-        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(CONNECTIVITY_SERVICE))
-                .setActiveNetworkInfo(null);
+        byte[] png = picture(Bitmap.CompressFormat.PNG, 0);
+        Gallery.picture = write(png);
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
         PhotosaddActivity offline = open();
         pickFromGallery(offline);
         offline.edit(null);
         assertEquals(false, offline.pDialog.isShowing());
         assertEquals(offline.getString(R.string.no_internet), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(offline).getNextStartedActivity());
+
+        // back online, the same screen uploads
+        shadowOf(cm).setActiveNetworkInfo(online);
+        uploadAndExpect(offline, png);
     }
 }

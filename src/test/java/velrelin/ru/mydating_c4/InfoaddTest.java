@@ -117,7 +117,7 @@ public class InfoaddTest {
         TestSupport.storeSession(TestSupport.signUp("Олег", 1));
         InfoaddActivity a = open(0);
         a.EditText_profile_job.setText("Пилот");
-        ProfileTest.withoutNetwork(() -> { save(a); return null; });
+        TestSupport.withoutNetwork(() -> { save(a); return null; });
         assertEquals(a.getString(R.string.error) + ": ", ShadowToast.getTextOfLatestToast());
         assertEquals("Пилот", a.EditText_profile_job.getText().toString());
         assertNull(shadowOf(a).getNextStartedActivity());

@@ -67,7 +67,7 @@ public class InterestsTest {
         TestSupport.waitFor(() -> a.InterestsListAdapter != null);
         add(a, "Шахматы");
         String error = a.getString(R.string.error) + ": ";
-        ProfileTest.withoutNetwork(() -> {
+        TestSupport.withoutNetwork(() -> {
             a.editText_enterests.setText("Танцы");
             a.add(null);
             TestSupport.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(error));

@@ -103,13 +103,11 @@ public class PaidTest {
 
         up.mHelper = new PaidHelper(up);
         // a raise whose request fails says so
-        SettingsTest.requestsFail(true);
-        try {
+        TestSupport.withoutNetwork(() -> {
             up.submit(null);
             SettingsTest.waitForError();
-        } finally {
-            SettingsTest.requestsFail(false);
-        }
+            return null;
+        });
         assertNull(shadowOf(up).getNextStartedActivity());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         up.submit(null);

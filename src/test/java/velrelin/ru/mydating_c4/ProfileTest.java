@@ -24,9 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
-import java.net.ServerSocket;
 import java.util.Calendar;
-import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
 
@@ -85,20 +83,6 @@ public class ProfileTest {
             MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DISPLAY_NAME});
             cursor.addRow(new Object[]{uri.getLastPathSegment()});
             return cursor;
-        }
-    }
-
-    /** Runs that step while no connection can be made (every HTTPS request goes to a closed port). */
-    static <T> T withoutNetwork(Callable<T> step) throws Exception {
-        try (ServerSocket closed = new ServerSocket(0)) {
-            System.setProperty("https.proxyPort", String.valueOf(closed.getLocalPort()));
-        }
-        System.setProperty("https.proxyHost", "127.0.0.1");
-        try {
-            return step.call();
-        } finally {
-            System.clearProperty("https.proxyHost");
-            System.clearProperty("https.proxyPort");
         }
     }
 
@@ -193,7 +177,7 @@ public class ProfileTest {
     public void aSaveThatCannotReachTheServerSaysSoAndKeepsTheEdits() throws Exception {
         ProfileActivity a = open(TestSupport.signUp("Ира", 2));
         a.editText_profile_name.setText("Ирина");
-        assertTrue(withoutNetwork(() -> save(a)).startsWith(a.getString(R.string.error)));
+        assertTrue(TestSupport.withoutNetwork(() -> save(a)).startsWith(a.getString(R.string.error)));
         assertEquals("Ирина", text(a.editText_profile_name));
     }
 

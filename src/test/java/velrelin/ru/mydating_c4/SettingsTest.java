@@ -8,26 +8,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSocketFactory;
-import javax.net.ssl.TrustManager;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
-
-    static final SSLSocketFactory NETWORK = HttpsURLConnection.getDefaultSSLSocketFactory();
-
-    /** From now on every request of the app fails (its TLS trusts no server), or works again. */
-    static void requestsFail(boolean fail) throws Exception {
-        SSLContext broken = SSLContext.getInstance("TLS");
-        broken.init(null, new TrustManager[0], null);
-        HttpsURLConnection.setDefaultSSLSocketFactory(fail ? broken.getSocketFactory() : NETWORK);
-    }
 
     /** Waits for the error toast of a failed request. */
     static void waitForError() throws Exception {
@@ -75,8 +61,7 @@ public class SettingsTest {
         TestSupport.storeSession(TestSupport.signUp("Ия", 2));
         SettingsActivity a = open();
         a.checkBox_settins_email_post.setChecked(false);
-        requestsFail(true);
-        try {
+        TestSupport.withoutNetwork(() -> {
             a.edit(null);
             waitForError();
             assertEquals("01111110000", boxes(a));
@@ -84,9 +69,8 @@ public class SettingsTest {
             SettingsActivity b = Robolectric.buildActivity(SettingsActivity.class).setup().get();
             waitForError();
             assertNull(shadowOf(b).getNextStartedActivity());
-        } finally {
-            requestsFail(false);
-        }
+            return null;
+        });
         assertNull(shadowOf(a).getNextStartedActivity());
     }
 }

@@ -30,13 +30,11 @@ public class SupportTest {
         send(a);
         assertEquals("Сообщение отправлено в службу поддержки", a.XmlMessage);
 
-        SettingsTest.requestsFail(true);
-        try {
+        TestSupport.withoutNetwork(() -> {
             a.submit(null);
             SettingsTest.waitForError();
-        } finally {
-            SettingsTest.requestsFail(false);
-        }
+            return null;
+        });
         assertNull(shadowOf(a).getNextStartedActivity());
     }
 

@@ -10,6 +10,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.concurrent.Callable;
@@ -19,7 +20,7 @@ import java.util.regex.Pattern;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Shared by the tests: waiting for the app's requests, and accounts made through the stub server. */
+/** Shared by the tests: waiting for the app's requests, a network that fails, and accounts made through the stub server. */
 final class TestSupport {
     private static final AtomicInteger counter = new AtomicInteger();
 
@@ -36,6 +37,20 @@ final class TestSupport {
             Thread.sleep(50);
         }
         throw new AssertionError("timed out waiting");
+    }
+
+    /** Runs that step while no connection can be made (every HTTPS request goes to a closed port). */
+    static <T> T withoutNetwork(Callable<T> step) throws Exception {
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty("https.proxyPort", String.valueOf(closed.getLocalPort()));
+        }
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        try {
+            return step.call();
+        } finally {
+            System.clearProperty("https.proxyHost");
+            System.clearProperty("https.proxyPort");
+        }
     }
 
     static SharedPreferences prefs() {

@@ -383,7 +383,7 @@ public class MainActivity extends AppCompatActivity {
             // getResponseCode sends the request. The body was flushed but the writer is never
             // closed.
             int response = conn.getResponseCode();
-            if (response == 200) {
+            if (response == HttpURLConnection.HTTP_OK) {
 
                 Log.d("xml","http_ok");
                 is = conn.getInputStream();

@@ -158,9 +158,7 @@ public class PhotosaddActivity extends AppCompatActivity {
 
 
         photoPickerIntent.setType("image/*");
-        // Request code 1 equals Pick_image, so the result is handled by the gallery branch of
-        // onActivityResult.
-        startActivityForResult(photoPickerIntent, 1);//Открываем стандартную программу открытия изображений
+        startActivityForResult(photoPickerIntent, Pick_image);//Открываем стандартную программу открытия изображений
         }
         else
         {
@@ -637,7 +635,7 @@ public class PhotosaddActivity extends AppCompatActivity {
             cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, uri1);
             // On API 21 and below, URI grants in the intent flags are not carried over from
             // EXTRA_OUTPUT, so the URI is also attached as ClipData.
-            if (Build.VERSION.SDK_INT <= 21) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
                 cameraIntent.setClipData(ClipData.newRawUri(" ", uri1));
                 cameraIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION |
                         Intent.FLAG_GRANT_WRITE_URI_PERMISSION);

@@ -162,7 +162,7 @@ public class PhotoseditActivity extends AppCompatActivity {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             Intent photoPickerIntent = new Intent(Intent.ACTION_PICK);
             photoPickerIntent.setType("image/*");
-            startActivityForResult(photoPickerIntent, 1);
+            startActivityForResult(photoPickerIntent, Pick_image);
         } else {
             AlertDialog.Builder alert = new AlertDialog.Builder(this);
             alert.setTitle(res.getString(R.string.Get_Permissions)).setMessage(res.getString(R.string.Get_Permissions_Photos));
@@ -188,7 +188,7 @@ public class PhotoseditActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, imageReturnedIntent);
         Log.d("onActivityResult","+");
         switch(requestCode) {
-            case 1:
+            case Pick_image:
                 if(resultCode == RESULT_OK){
                     try {
                         // This call has no use except to throw a NullPointerException when the

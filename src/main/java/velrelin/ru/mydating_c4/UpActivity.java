@@ -314,7 +314,7 @@ public class UpActivity extends AppCompatActivity {
             wr.flush();
 
             int response = urlConnection.getResponseCode();
-            if (response == 200) {
+            if (response == HttpURLConnection.HTTP_OK) {
                 Log.d("xml", "http_ok");
                 inputstream = urlConnection.getInputStream();
                 InputSource inputSrc = new InputSource(inputstream);

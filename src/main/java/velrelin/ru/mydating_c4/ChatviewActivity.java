@@ -476,13 +476,13 @@ public class ChatviewActivity extends AppCompatActivity {
                     if(num[i]==1 && gift_ids[i]>0) {
                         // The leading "." is the character the image span replaces. For ".<br>hi"
                         // the span covers [0, 1).
-                        String temp2 = ".<br>" + contents[i];
-                        SpannableString text = new SpannableString(temp2);
+                        String giftContent = ".<br>" + contents[i];
+                        SpannableString text = new SpannableString(giftContent);
 
                         int index = 0;
                         int len = 1;
                         int id=gift_ids[i];
-                        // index 0 and length 1 cover only the leading dot of temp2.
+                        // index 0 and length 1 cover only the leading dot of giftContent.
                         insertSmiles(text, index, len, id);
                     }
 

@@ -583,8 +583,8 @@ public class InfoaddActivity extends AppCompatActivity {
                     XmlResponse = "get_data";
                     if (nodes != null && nodes.getLength() > 0) {
                         Log.d("My", "obr");
-                        int len2 = nodes.getLength();
-                        for (int i = 0; i < len2; i++) {
+                        int len = nodes.getLength();
+                        for (int i = 0; i < len; i++) {
                             Node node = nodes.item(i);
                             // Only the first <item> is read. Later items are walked past without
                             // effect.

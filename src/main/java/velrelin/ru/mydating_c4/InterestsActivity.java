@@ -233,8 +233,8 @@ public class InterestsActivity extends AppCompatActivity {
                 }
             } else {
                 // задаем параметры соединения
-                URL urll = new URL(myurl);
-                HttpURLConnection conn = (HttpURLConnection) urll.openConnection();
+                URL url = new URL(myurl);
+                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setReadTimeout(100000 /* milliseconds */);
                 conn.setConnectTimeout(100000 /* milliseconds */);
                 conn.setRequestMethod("POST");

@@ -483,8 +483,8 @@ public class MainActivity extends AppCompatActivity {
                 );
                 request2.executeAsync();
                 //получаем данные профиля
-                String ttt = String.valueOf(AccessToken.getCurrentAccessToken().getDeclinedPermissions());
-                Log.d("ttt", ttt);
+                String declinedPermissions = String.valueOf(AccessToken.getCurrentAccessToken().getDeclinedPermissions());
+                Log.d("ttt", declinedPermissions);
                 GraphRequest request = GraphRequest.newMeRequest(
                         login_result.getAccessToken(),
                         new GraphRequest.GraphJSONObjectCallback() {

@@ -589,10 +589,9 @@ public class InfoaddActivity extends AppCompatActivity {
                             // Only the first <item> is read. Later items are walked past without
                             // effect.
                             if (i == 0) {
-                                Node child = node.getFirstChild();
                                 // Child nodes include text and whitespace nodes; only element
                                 // names that match a known field are used.
-                                for (Node ch = child; ch != null; ch = ch.getNextSibling()) {
+                                for (Node ch = node.getFirstChild(); ch != null; ch = ch.getNextSibling()) {
                                     if ("greeting".equals(ch.getNodeName())) {
                                         Xml_greeting = ch.getTextContent();
                                     }

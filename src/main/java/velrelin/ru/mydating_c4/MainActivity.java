@@ -207,9 +207,9 @@ public class MainActivity extends AppCompatActivity {
             pDialog.show();
         if (networkinfo != null && networkinfo.isConnected()) {
             if (GlobalVars.test==1)
-                new MainActivity.DownloadPageTask().execute("https://beta.service.example/api/get/user_data");
+                new DownloadPageTask().execute("https://beta.service.example/api/get/user_data");
             else
-                new MainActivity.DownloadPageTask().execute("https://www.service.example/api/get/user_data");
+                new DownloadPageTask().execute("https://www.service.example/api/get/user_data");
         } else {
             pDialog.hide();
             Toast.makeText(getApplicationContext(), res.getString(R.string.no_internet), Toast.LENGTH_SHORT).show();
@@ -558,9 +558,9 @@ public class MainActivity extends AppCompatActivity {
                                     networkinfo = myConnMgr.getActiveNetworkInfo();
                                     if (networkinfo != null && networkinfo.isConnected()) {
                                         if (GlobalVars.test==1) {
-                                            new MainActivity.DownloadPageTask().execute("https://beta.service.example/api/get/user_data/fb_login");
+                                            new DownloadPageTask().execute("https://beta.service.example/api/get/user_data/fb_login");
                                         } else {
-                                            new MainActivity.DownloadPageTask().execute("https://www.service.example/api/get/user_data/fb_login");
+                                            new DownloadPageTask().execute("https://www.service.example/api/get/user_data/fb_login");
                                         }
                                     } else {
                                         pDialog.hide();
@@ -678,9 +678,9 @@ public class MainActivity extends AppCompatActivity {
                                 networkinfo = myConnMgr.getActiveNetworkInfo();
                                 if (networkinfo != null && networkinfo.isConnected()) {
                                     if (GlobalVars.test==1)
-                                        new MainActivity.DownloadPageTask().execute("https://beta.service.example/api/get/user_data/vk_login");
+                                        new DownloadPageTask().execute("https://beta.service.example/api/get/user_data/vk_login");
                                     else
-                                        new MainActivity.DownloadPageTask().execute("https://www.service.example/api/get/user_data/vk_login");
+                                        new DownloadPageTask().execute("https://www.service.example/api/get/user_data/vk_login");
 
                                 } else {
                                     pDialog.hide();

@@ -134,7 +134,6 @@ public class PhotosaddActivity extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // Handle action bar item clicks here.
-        item.getItemId();
 
 
         return super.onOptionsItemSelected(item);

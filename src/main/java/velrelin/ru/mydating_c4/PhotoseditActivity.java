@@ -169,7 +169,7 @@ public class PhotoseditActivity extends AppCompatActivity {
             alert.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    Toast toast = Toast.makeText(PhotoseditActivity.this, PhotoseditActivity.this.res.getString(R.string.Permissions_Not_Received), Toast.LENGTH_LONG);
+                    Toast toast = Toast.makeText(PhotoseditActivity.this, res.getString(R.string.Permissions_Not_Received), Toast.LENGTH_LONG);
                     toast.show();
                 }
             });
@@ -511,7 +511,7 @@ public class PhotoseditActivity extends AppCompatActivity {
             alert.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    Toast toast = Toast.makeText(PhotoseditActivity.this, PhotoseditActivity.this.res.getString(R.string.Permissions_Not_Received), Toast.LENGTH_LONG);
+                    Toast toast = Toast.makeText(PhotoseditActivity.this, res.getString(R.string.Permissions_Not_Received), Toast.LENGTH_LONG);
                     toast.show();
                 }
             });

@@ -210,7 +210,6 @@ public class SignupActivity extends AppCompatActivity implements DatePickerFragm
         textView_signup_birthday = (TextView) findViewById(R.id.textView_signup_birthday);
         checkBox_signup_ps = (CheckBox) findViewById(R.id.checkBox_signup_ps);
 
-        Calendar.getInstance();
 
 
         editText_signup_name.setText(user_name);

@@ -92,8 +92,8 @@ public class SupportActivity extends AppCompatActivity  {
     public void submit(View view) {
         networkinfo = myConnMgr.getActiveNetworkInfo();
         if (networkinfo != null && networkinfo.isConnected()) {
-            if (GlobalVars.test == 1) new SupportActivity.DownloadPageTask().execute("https://beta124.app-backend.example/api/support/send");
-            else new SupportActivity.DownloadPageTask().execute("https://app-backend.example/api/support/send");
+            if (GlobalVars.test == 1) new DownloadPageTask().execute("https://beta124.app-backend.example/api/support/send");
+            else new DownloadPageTask().execute("https://app-backend.example/api/support/send");
         } else {
             Toast.makeText(getApplicationContext(), res.getString(R.string.no_internet), Toast.LENGTH_SHORT).show();
         }

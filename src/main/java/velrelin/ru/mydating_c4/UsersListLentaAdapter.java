@@ -128,7 +128,6 @@ return view;
             // IndexOutOfBoundsException.
             getUser((Integer) buttonView.getTag()).box = isChecked;
             Log.d("Checked", buttonView.getTag()+""+isChecked);
-            ((Integer) buttonView.getTag()).intValue();
         }
     };
 }
